@@ -1,0 +1,19 @@
+package com.drarenor.dwapi.dwsys.service.impl;
+
+import com.drarenor.app.schedule.entity.DWJobResult;
+import com.drarenor.dwapi.dwsys.service.ICheckJob;
+
+import java.util.Map;
+
+public class CheckJob implements ICheckJob{
+
+	public DWJobResult executeJob(Map<String, Object> paramMap) throws Exception {
+	    Object p1 = paramMap.get("p1") ;
+	    DWJobResult jobResult = new DWJobResult() ;
+		
+		jobResult.setMessage("success");
+		jobResult.setMessageDetail("");
+		jobResult.setExecuteStatus("completed");	
+	    return jobResult;
+	}
+}

@@ -359,7 +359,6 @@ public class ScreenService implements IScreenService{
 		
 	}
 	
-	@Override
 	public Object getChainByScreen(Object screenId) throws Exception {
 		// Returns the units of any screen whose chain_id is this screen id, together with that
 		// screen's name.

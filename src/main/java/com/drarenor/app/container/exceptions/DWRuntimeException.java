@@ -1,0 +1,8 @@
+package com.drarenor.app.container.exceptions;
+
+public class DWRuntimeException extends RuntimeException {
+
+    public DWRuntimeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.drarenor.app.service;
+
+/**
+ * A file parameter of a service method.
+ */
+public class DWFile {
+}

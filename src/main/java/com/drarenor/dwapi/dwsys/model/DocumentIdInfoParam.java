@@ -1,0 +1,4 @@
+package com.drarenor.dwapi.dwsys.model;
+
+public class DocumentIdInfoParam {
+}

@@ -57,6 +57,9 @@ public class StandInServer {
         route("POST /api/iam/v2/identity/login", this::login);
         route("POST /api/iam/v2/identity/token/analyze", call -> call.user() == null
                 ? new Answer(401, Map.of("message", "token is invalid")) : new Answer(200, profile(call.user())));
+        // CAC API call counts: a licence server, so every deduction is refused.
+        route("POST /api/cac/v4/authorizations/deduct", call -> new Answer(403, Map.of("message",
+                "no authorization: " + text(call.body().get("decreaseCount")) + " call(s) cannot be deducted for secret key " + call.body().get("authSecretKey"))));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();

@@ -23,12 +23,13 @@ import org.springframework.context.annotation.FilterType;
  * each in the container under its module and its service interface's simple name.
  */
 @Configuration
-@ComponentScan(basePackages = "com.drarenor.dwapi.dwsys.service.impl", useDefaultFilters = false,
+@ComponentScan(basePackages = { "com.drarenor.dwapi.dwsys.service.impl", "com.drarenor.app.requesthelper.service.impl" }, useDefaultFilters = false,
         includeFilters = @ComponentScan.Filter(type = FilterType.REGEX, pattern = ".*"))
 public class DWServiceConfiguration {
 
     /** Implementation package to module name. */
-    static final Map<String, String> MODULES = Map.of("com.drarenor.dwapi.dwsys.service.impl", "DWSys");
+    static final Map<String, String> MODULES = Map.of("com.drarenor.dwapi.dwsys.service.impl", "DWSys",
+            "com.drarenor.app.requesthelper.service.impl", "RequestHelper");
 
     @Bean
     public static SmartInitializingSingleton dwContainerRegistration(ListableBeanFactory beanFactory) {

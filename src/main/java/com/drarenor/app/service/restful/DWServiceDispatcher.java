@@ -8,6 +8,9 @@ import com.drarenor.app.container.exceptions.DWArgumentException;
 import com.drarenor.app.container.exceptions.DWBusinessException;
 import com.drarenor.app.json.gson.DWGsonProvider;
 import com.drarenor.app.service.DWServiceContext;
+import com.drarenor.gateway.service.permission.metadata.DWAPIPermission;
+import com.drarenor.gateway.service.permission.metadata.DWDeductCountMode;
+import com.drarenor.gateway.service.permission.util.DWAPIPermissionUtil;
 import com.drarenor.iam.HttpResponseModel;
 import com.drarenor.iam.IAMService;
 import com.drarenor.iam.ServiceModel;
@@ -16,9 +19,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.obnenia.component.service.permission.api.ServicePermissionRequestContextProvider;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -28,6 +33,8 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -53,6 +60,20 @@ public class DWServiceDispatcher {
             super(message);
         }
     }
+
+    /** Thrown where the API permission (CAC) refuses the call; answers 403. */
+    static class DWForbiddenException extends Exception {
+        DWForbiddenException(String message) {
+            super(message);
+        }
+    }
+
+    @Autowired
+    private DWAPIPermissionUtil apiPermissionUtil;
+
+    @Autowired
+    @Qualifier(ServicePermissionRequestContextProvider.BEAN_NAME)
+    private ServicePermissionRequestContextProvider permissionContextProvider;
 
     @RequestMapping(path = "/restful/service/{module}/{service}/{method}", method = RequestMethod.POST)
     public ResponseEntity<String> service(@PathVariable String module, @PathVariable String service,
@@ -91,6 +112,7 @@ public class DWServiceDispatcher {
             if (!signedIn && !method.allowAnonymous()) {
                 throw new DWUnauthorizedException("sign-in is required: the token is missing or not valid");
             }
+            checkAPIPermission(request);
             Object result = container.invoke(container.getService(module, service), method, parameters);
             return answer(HttpStatus.OK, DWGsonProvider.getGson().toJson(result));
         } catch (JsonParseException e) {
@@ -99,11 +121,32 @@ public class DWServiceDispatcher {
             return error(HttpStatus.BAD_REQUEST, e);
         } catch (DWUnauthorizedException e) {
             return error(HttpStatus.UNAUTHORIZED, e);
+        } catch (DWForbiddenException e) {
+            return error(HttpStatus.FORBIDDEN, e);
         } catch (Exception e) {
             log.error("service call failed: " + module + "/" + service + "/" + methodName, e);
             return error(HttpStatus.INTERNAL_SERVER_ERROR, e);
         } finally {
             DWServiceContext.clear();
+        }
+    }
+
+    /**
+     * Where the called method needs an API permission, deducts one call at CAC before it runs
+     * (unless its mode leaves counting to the service); a refusal answers 403.
+     */
+    private void checkAPIPermission(HttpServletRequest request) throws DWForbiddenException {
+        Method method = permissionContextProvider.getRequestMethod(request);
+        if (!apiPermissionUtil.shouldCheckPermission(method)) {
+            return;
+        }
+        DWAPIPermission metadata = method == null ? null : method.getAnnotation(DWAPIPermission.class);
+        if (metadata == null || apiPermissionUtil.getDeductCountMode(metadata) != DWDeductCountMode.MANUAL) {
+            try {
+                apiPermissionUtil.deductAuthorizationCount(1);
+            } catch (Exception e) {
+                throw new DWForbiddenException("the API permission is refused: " + e.getMessage());
+            }
         }
     }
 

@@ -30,6 +30,7 @@ public class ModuleInfo implements Serializable {
 
     public ModuleInfo(String name) {
         this.serviceList = new ArrayList<>();
+        this.name = name;
     }
 
     /**

@@ -68,7 +68,7 @@ class DWGatewayTest extends DWTestBase {
         DWContainerContext.getInstance().register("Test", new PermissionTestService(), PermissionTestService.class);
     }
 
-    private static final String[] SETTINGS = { "apiAuthorizationEnabled", "apiDeductCountMode", "cacUrl", "dataPermission.schemasFile",
+    private static final String[] SETTINGS = { "apiAuthorizationEnabled", "apiDeductCountMode", "dataPermission.schemasFile",
             "dataPermission.valuesFile", "dataPermission.multipleApp", "dataPermission.appA.valuesFile" };
 
     @AfterEach

@@ -18,7 +18,7 @@ import standin.StandInServer;
  * Starts the program on a free port against the test database, with the stand-in server of
  * stubs/ in-process on another free port, and calls it over HTTP.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties =
+@SpringBootTest(classes = DWApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties =
         "spring.datasource.url=${DWSYS_TEST_DB_URL:jdbc:mariadb://127.0.0.1:3306/dwsys_test?createDatabaseIfNotExist=true}")
 public abstract class DWTestBase {
 

@@ -32,7 +32,6 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PathVariable;
-import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
@@ -56,20 +55,20 @@ public class DWServiceDispatcher {
 
     @RequestMapping(path = "/restful/service/{module}/{service}/{method}", method = RequestMethod.POST)
     public ResponseEntity<String> service(@PathVariable String module, @PathVariable String service,
-            @PathVariable String method, @RequestBody(required = false) String body, HttpServletRequest request) {
-        return dispatch(module, service, method, body, request);
+            @PathVariable String method, HttpServletRequest request) {
+        return dispatch(module, service, method, request);
     }
 
     @RequestMapping(path = "/restful/standard/{module}/{service}",
             method = { RequestMethod.GET, RequestMethod.POST, RequestMethod.PUT, RequestMethod.DELETE })
     public ResponseEntity<String> standard(@PathVariable String module, @PathVariable String service,
-            @RequestBody(required = false) String body, HttpServletRequest request) {
-        return dispatch(module, service, request.getMethod().toLowerCase(), body, request);
+            HttpServletRequest request) {
+        return dispatch(module, service, request.getMethod().toLowerCase(), request);
     }
 
-    private ResponseEntity<String> dispatch(String module, String service, String methodName, String body,
-            HttpServletRequest request) {
+    private ResponseEntity<String> dispatch(String module, String service, String methodName, HttpServletRequest request) {
         try {
+            String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, JsonElement> parameters = new LinkedHashMap<>();
             String query = request.getQueryString();
             for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -77,7 +76,7 @@ public class DWServiceDispatcher {
                 parameters.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
                         parseQueryValue(nameAndValue.length > 1 ? URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8) : ""));
             }
-            if (body != null && !body.isBlank()) {
+            if (!body.isBlank()) {
                 JsonElement json = JsonParser.parseString(body);
                 if (!json.isJsonObject()) {
                     throw new DWArgumentException("body", "the body is not a JSON object");

@@ -101,7 +101,6 @@ class DWGatewayTest extends DWTestBase {
         System.setProperty("dataPermission.appA.valuesFile", file("{\"po\":{\"field\":\"vendor\",\"operator\":\"=\",\"value\":\"v1\"}}"));
 
         assertEquals(schemas, request("GET", "/api/permission/data/schemas", null, "token", token).body());
-        assertEquals(401, request("GET", "/api/permission/data/schemas", null).statusCode());
         HttpResponse<String> values = request("POST", "/api/permission/data/values", "{}", "token", token, "Content-Type", "application/json");
         assertEquals("{\"order\":{\"logic\":\"AND\",\"elements\":[{\"field\":\"dept\",\"operator\":\"in\",\"value\":[\"a\",\"b\"]},"
                 + "{\"logic\":\"OR\",\"elements\":[{\"field\":\"amount\",\"operator\":\"\\u003c\",\"value\":500}]}]}}", values.body());

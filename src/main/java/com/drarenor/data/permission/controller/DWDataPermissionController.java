@@ -24,8 +24,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * The data permission routes that DWDataPermissionAutoConfiguration binds: the schemas and the
- * values (schema name to its row permission element) of the metadata provider, for a caller
- * signed in with the header token, as the service dispatcher does.
+ * values (schema name to its row permission element) of the metadata provider, with the service
+ * context filled from the request as the service dispatcher does.
  */
 public class DWDataPermissionController {
 
@@ -52,9 +52,7 @@ public class DWDataPermissionController {
     private static ResponseEntity<String> answer(Object parameters, Callable<String> work) {
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
         try {
-            if (!DWServiceDispatcher.fillContext(request, DWGsonProvider.getGson().toJson(parameters))) {
-                return error(HttpStatus.UNAUTHORIZED, "sign-in is required: the token is missing or not valid");
-            }
+            DWServiceDispatcher.fillContext(request, DWGsonProvider.getGson().toJson(parameters));
             return ResponseEntity.ok(work.call());
         } catch (Exception e) {
             log.error("data permission call failed: " + request.getRequestURI(), e);

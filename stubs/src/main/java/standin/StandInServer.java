@@ -57,6 +57,8 @@ public class StandInServer {
         route("POST /api/iam/v2/identity/login", this::login);
         route("POST /api/iam/v2/identity/token/analyze", call -> call.user() == null
                 ? new Answer(401, Map.of("message", "token is invalid")) : new Answer(200, profile(call.user())));
+        route("POST /api/dmc/v2/auth/login", this::dmcLogin);
+        route("DELETE /api/dmc/v2/documents/{id}", this::dmcDelete);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -103,6 +105,30 @@ public class StandInServer {
         String token = UUID.randomUUID().toString();
         tokens.put(token, user);
         return new Answer(200, Map.of("token", token, "userId", user.get("id"), "tenantId", user.get("tenantId")));
+    }
+
+    /** DMC sign-in: {"username", "password"} of a dmcUsers entry gives {"userToken"}. */
+    private Answer dmcLogin(Call call) {
+        Map<String, Object> user = find("dmcUsers", "name", call.body().get("username"));
+        if (user == null || !String.valueOf(user.get("password")).equals(call.body().get("password"))) {
+            return new Answer(401, Map.of("message", "user name or password is wrong"));
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user);
+        return new Answer(200, Map.of("userToken", token));
+    }
+
+    /** DMC: deletes a document of dmcDocuments by id; an unknown one is not found. */
+    private Answer dmcDelete(Call call) {
+        if (call.user() == null || !list("dmcUsers").contains(call.user())) {
+            return new Answer(401, Map.of("message", "token is invalid"));
+        }
+        Map<String, Object> document = find("dmcDocuments", "id", call.path().get("id"));
+        if (document == null) {
+            return new Answer(404, Map.of("message", "document not found: " + call.path().get("id")));
+        }
+        list("dmcDocuments").remove(document);
+        return new Answer(200, Map.of("id", call.path().get("id")));
     }
 
     Map<String, Object> profile(Map<String, Object> user) {

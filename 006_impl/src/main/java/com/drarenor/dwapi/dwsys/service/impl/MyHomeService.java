@@ -241,7 +241,7 @@ public class MyHomeService implements IMyHomeService {
 		   isHasLevelData = false;
            // Two-element Object[] for the IN condition: the common key and the caller's userId.
            final Object[] userIdFieldInfo = Arrays.asList(new String[]{COLUMN_DATA_USERID_COMMON, userId}).toArray();
-           queryInfo.addFieldInfo(COLUMN_PK_USERID, DWQueryValueOperator.In, userIdFieldInfo);
+           queryInfo.addFieldInfo(COLUMN_PK_USERID, DWQueryValueOperator.IN, userIdFieldInfo);
 		}
 		
 		DWDataSet datasetMyHome = dao.select(queryInfo);

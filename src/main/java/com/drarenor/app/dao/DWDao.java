@@ -411,7 +411,7 @@ public class DWDao {
             select.add("(" + inner.text() + ") dw_query", inner.params.toArray());
         }
         select.add(" WHERE 1=1");
-        if (queryInfo.getCondition() != null) {
+        if (queryInfo.getCondition() != null && !queryInfo.getCondition().getItems().isEmpty()) {
             condition(queryInfo.getCondition(), select.add(" AND "));
         }
         if (sql == null) {

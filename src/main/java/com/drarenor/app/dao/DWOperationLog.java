@@ -51,7 +51,9 @@ public final class DWOperationLog {
     static void record(String sql, List<Object> params) {
         List<Object[]> statements = STATEMENTS.get();
         if (statements != null) {
-            statements.add(new Object[] { sql, DWGsonProvider.getGson().toJson(params) });
+            List<Object> values = params.stream().map(value -> value == null || value instanceof Number || value instanceof Boolean
+                    || value instanceof Date ? value : String.valueOf(value)).toList();
+            statements.add(new Object[] { sql, DWGsonProvider.getGson().toJson(values) });
         }
     }
 

@@ -6,6 +6,7 @@ import com.drarenor.app.container.DWMethod;
 import com.drarenor.app.container.DWTargetAPI;
 import com.drarenor.app.container.exceptions.DWArgumentException;
 import com.drarenor.app.container.exceptions.DWBusinessException;
+import com.drarenor.app.dao.DWOperationLog;
 import com.drarenor.app.json.gson.DWGsonProvider;
 import com.drarenor.app.service.DWServiceContext;
 import com.drarenor.iam.HttpResponseModel;
@@ -91,7 +92,8 @@ public class DWServiceDispatcher {
             if (!signedIn && !method.allowAnonymous()) {
                 throw new DWUnauthorizedException("sign-in is required: the token is missing or not valid");
             }
-            Object result = container.invoke(container.getService(module, service), method, parameters);
+            Object result = DWOperationLog.logged((DWTargetAPI) request.getAttribute("targetAPI"),
+                    () -> container.invoke(container.getService(module, service), method, parameters));
             return answer(HttpStatus.OK, DWGsonProvider.getGson().toJson(result));
         } catch (JsonParseException e) {
             return error(HttpStatus.BAD_REQUEST, e);

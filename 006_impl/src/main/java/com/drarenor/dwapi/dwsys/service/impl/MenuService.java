@@ -250,7 +250,7 @@ public class MenuService implements IMenuService {
                 Map< String , Object> subMap =  new HashMap<String , Object>();
                 subMap.put(COLUMN_STATE, "d");
                 subMap.put(COLUMN_ID, subId);
-                subMap.put(COLUMN_VERSION, version);
+                subMap.put(COLUMN_VERSION, (double) version);
                 subSet.newTable(TABLE_MENU).newRow(subMap);
                 delete(subSet);
             }

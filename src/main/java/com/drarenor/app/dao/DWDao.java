@@ -199,7 +199,7 @@ public class DWDao {
                 for (String detail : option.getCascadeDeletings(tableName)) {
                     SqlText delete = new SqlText("DELETE FROM " + detail + " WHERE 1=1");
                     links(detail, tableName).forEach((column, referenced) -> delete.add(" AND " + column + " = ?", row.getData().get(referenced)));
-                    tenantCondition(delete, existing(detail), option, "");
+                    tenantCondition(delete, existing(detail), option);
                     result.addAffectedRows(write(delete));
                 }
                 result.addAffectedRows(delete(table, row, option));
@@ -292,7 +292,7 @@ public class DWDao {
     private SqlText keyCondition(SqlText statement, DWRdbmsMetadata table, DWDataRow row, List<String> keys,
             DWDataSetOperationOption option, boolean versioned) {
         keys.forEach(column -> statement.add(" AND " + column + " = ?", value(row.get(column))));
-        tenantCondition(statement, table, option, "");
+        tenantCondition(statement, table, option);
         if (versioned) {
             statement.add(" AND " + VERSION + " = ?", row.getData().get(VERSION));
         }
@@ -415,7 +415,7 @@ public class DWDao {
             condition(queryInfo.getCondition(), select.add(" AND "));
         }
         if (sql == null) {
-            tenantCondition(select, existing(tableName), option, "");
+            tenantCondition(select, existing(tableName), option);
         }
         long count = -1;
         if (paged) {
@@ -447,7 +447,7 @@ public class DWDao {
             for (DWDataRow master : masters) {
                 SqlText select = new SqlText("SELECT * FROM " + detail + " WHERE 1=1");
                 links.forEach((column, referenced) -> select.add(" AND " + column + " = ?", master.getData().get(referenced)));
-                tenantCondition(select, existing(detail), option, "");
+                tenantCondition(select, existing(detail), option);
                 DWReferenceDataRowCollection details = new DWReferenceDataRowCollection(detail);
                 List<DWDataRow> rows = rows(select);
                 rows.forEach(row -> listed.getRows().add(details.add(row)));
@@ -492,9 +492,9 @@ public class DWDao {
         statement.add(statement.sql.length() > before ? ")" : "1=1)");
     }
 
-    private static void tenantCondition(SqlText statement, DWRdbmsMetadata table, DWDataSetOperationOption option, String prefix) {
+    private static void tenantCondition(SqlText statement, DWRdbmsMetadata table, DWDataSetOperationOption option) {
         if (option.isTenantEnabled() && table.hasField(TENANT)) {
-            statement.add(" AND " + prefix + TENANT + " = ?", DWTenantUtils.getCurrentTenantSid());
+            statement.add(" AND " + TENANT + " = ?", DWTenantUtils.getCurrentTenantSid());
         }
     }
 

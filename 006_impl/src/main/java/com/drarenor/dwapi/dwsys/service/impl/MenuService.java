@@ -341,6 +341,7 @@ public class MenuService implements IMenuService {
         DWQueryInfo queryInfo = new DWQueryInfo();
         for(String id : ids)
             queryInfo.addEqualInfo(COLUMN_ID, id);
+        queryInfo.getCondition().ORJoin();
 
         DWDataSet dataset = dao.select(queryInfo, "select * from dw_menu", option);
         // The cascaded tables are removed from the returned table list.

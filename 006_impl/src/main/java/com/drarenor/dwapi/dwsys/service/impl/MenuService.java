@@ -250,7 +250,7 @@ public class MenuService implements IMenuService {
                 Map< String , Object> subMap =  new HashMap<String , Object>();
                 subMap.put(COLUMN_STATE, "d");
                 subMap.put(COLUMN_ID, subId);
-                subMap.put(COLUMN_VERSION, version);
+                subMap.put(COLUMN_VERSION, (double) version);
                 subSet.newTable(TABLE_MENU).newRow(subMap);
                 delete(subSet);
             }
@@ -341,6 +341,7 @@ public class MenuService implements IMenuService {
         DWQueryInfo queryInfo = new DWQueryInfo();
         for(String id : ids)
             queryInfo.addEqualInfo(COLUMN_ID, id);
+        queryInfo.getCondition().ORJoin();
 
         DWDataSet dataset = dao.select(queryInfo, "select * from dw_menu", option);
         // The cascaded tables are removed from the returned table list.

@@ -44,6 +44,13 @@ class CoreServicesTest extends DWTestBase {
     }
 
     @Test
+    void signInIsNeededWhereTheMethodIsNotAnonymous() throws Exception {
+        assertEquals(401, call("IThemeService", "get", null, null).statusCode());
+        assertEquals(401, call("IThemeService", "get", "no-such-token", null).statusCode());
+        assertEquals(true, json(call("IThemeService", "get", signIn("alice", "alice-pw"), null)).get("success"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void systemInfoReadsTheUpdateFolder() throws Exception {
         Files.createDirectories(UPDATE);

@@ -103,14 +103,14 @@ class DWGatewayTest extends DWTestBase {
         assertEquals(schemas, request("GET", "/api/permission/data/schemas", null, "token", token).body());
         HttpResponse<String> values = request("POST", "/api/permission/data/values", "{}", "token", token, "Content-Type", "application/json");
         assertEquals("{\"order\":{\"logic\":\"AND\",\"elements\":[{\"field\":\"dept\",\"operator\":\"in\",\"value\":[\"a\",\"b\"]},"
-                + "{\"logic\":\"OR\",\"elements\":[{\"field\":\"amount\",\"operator\":\"\\u003c\",\"value\":500}]}]}}", values.body());
+                + "{\"logic\":\"OR\",\"elements\":[{\"field\":\"amount\",\"operator\":\"<\",\"value\":500}]}]}}", values.body());
         assertEquals(405, request("GET", "/api/permission/data/values", null, "token", token).statusCode());
 
         // Multi-app: the named application's files (one that names none: none); else the application is not read.
         String appA = "{\"application\":\"appA\"}";
         assertTrue(request("POST", "/api/permission/data/values", appA, "token", token, "Content-Type", "application/json").body().contains("\"order\""));
         System.setProperty("dataPermission.multipleApp", "true");
-        assertEquals("{\"po\":{\"field\":\"vendor\",\"operator\":\"\\u003d\",\"value\":\"v1\"}}",
+        assertEquals("{\"po\":{\"field\":\"vendor\",\"operator\":\"=\",\"value\":\"v1\"}}",
                 request("POST", "/api/permission/data/values", appA, "token", token, "Content-Type", "application/json").body());
         assertEquals("{}", request("GET", "/api/permission/data/schemas?application=appA", null, "token", token).body());
 

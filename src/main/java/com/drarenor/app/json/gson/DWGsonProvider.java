@@ -20,7 +20,7 @@ public final class DWGsonProvider {
 
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-    private static final GsonBuilder BUILDER = new GsonBuilder()
+    private static final GsonBuilder BUILDER = new GsonBuilder().disableHtmlEscaping()
             .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) ->
                     new JsonPrimitive(new SimpleDateFormat(DATE_FORMAT).format(date)))
             .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside servers that cannot be had here (IAM, CAC, DMC and the report server):
  * one small HTTP server on the JDK's HttpServer that answers from its own data file
- * (stubs/standin-data.json). Tokens it hands out live in memory until it stops.
+ * (stubs/standin-data.json). Tokens it hands out, and function grants, live in memory until it stops.
+ * CAC is a licence server: its stand-in always refuses.
  * Start: mvn -q compile exec:java -Dexec.mainClass=standin.StandInServer [-Dexec.args="PORT DATAFILE"]
  */
 package standin;
@@ -21,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +59,19 @@ public class StandInServer {
         route("POST /api/iam/v2/identity/login", this::login);
         route("POST /api/iam/v2/identity/token/analyze", call -> call.user() == null
                 ? new Answer(401, Map.of("message", "token is invalid")) : new Answer(200, profile(call.user())));
+        // IAM: organizations and users of the token's tenant, tenants and applications, function permissions
+        route("POST /api/iam/v2/org/aspect", this::orgAspect);
+        route("POST /api/iam/v2/org/userinorg", this::usersInOrg);
+        route("POST /api/iam/v2/user", this::userById);
+        route("GET /api/iam/v2/app/{appId}/tenants", this::appTenants);
+        route("GET /api/iam/v2/user/tenant/application", this::tenantApplications);
+        route("POST /api/iam/v2/permission/function", this::functionPermissions);
+        route("POST /api/iam/v2/permission/function/grant", this::grantFunctions);
+        // CAC, a licence server: it refuses every authorization
+        route("GET /api/cac/v4/authorizations/tenants/{tenantId}/goods/{goodsCode}",
+                call -> new Answer(403, Map.of("message", "no authorization for " + call.path().get("goodsCode"))));
+        // The report server: an frUrl entry (/report/{server}) plus frUrlKanbanUrlInfo (/api/kanban/info)
+        route("GET /report/{server}/api/kanban/info", this::kanbanInfo);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -115,6 +130,125 @@ public class StandInServer {
         profile.put("tenantSid", ((Number) tenant.get("sid")).longValue());
         profile.put("tenantName", tenant.get("name"));
         return profile;
+    }
+
+    private static final Answer UNAUTHORIZED = new Answer(401, Map.of("message", "token is invalid"));
+
+    /** The data file's entries of the list whose key equals the value (compared as text). */
+    List<Map<String, Object>> filter(List<Map<String, Object>> items, String key, Object value) {
+        return items.stream().filter(item -> text(value).equals(text(item.get(key)))).toList();
+    }
+
+    private Answer orgAspect(Call call) {
+        if (call.user() == null) {
+            return UNAUTHORIZED;
+        }
+        Object tenantId = call.body().getOrDefault("tenantId", call.user().get("tenantId"));
+        if (!tenantId.equals(call.user().get("tenantId"))) {
+            return new Answer(400, Map.of("message", "無法取得權限資料: tenant " + tenantId));
+        }
+        return new Answer(200, filter(list("orgs"), "tenantId", tenantId));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Answer usersInOrg(Call call) {
+        if (call.user() == null) {
+            return UNAUTHORIZED;
+        }
+        Map<String, Object> org = filter(filter(list("orgs"), "tenantId", call.user().get("tenantId")), "sid", call.body().get("orgSid"))
+                .stream().findFirst().orElse(null);
+        if (org == null) {
+            return new Answer(400, Map.of("message", "無法找到 組織 " + text(call.body().get("orgSid"))));
+        }
+        return new Answer(200, ((List<String>) org.get("users")).stream().map(id -> find("users", "id", id))
+                .map(user -> Map.of("userSid", ((Number) user.get("sid")).longValue(), "userId", user.get("id"), "userName", user.get("name"))).toList());
+    }
+
+    private Answer userById(Call call) {
+        if (call.user() == null) {
+            return UNAUTHORIZED;
+        }
+        Map<String, Object> user = filter(filter(list("users"), "tenantId", call.user().get("tenantId")), "id", call.body().get("id"))
+                .stream().findFirst().orElse(null);
+        return user == null ? new Answer(400, Map.of("message", "無法找到 使用者 " + call.body().get("id")))
+                : new Answer(200, Map.of("sid", ((Number) user.get("sid")).longValue(), "id", user.get("id"), "name", user.get("name")));
+    }
+
+    private Answer appTenants(Call call) {
+        if (call.user() == null) {
+            return UNAUTHORIZED;
+        }
+        return new Answer(200, filter(list("tenantApps"), "appId", call.path().get("appId")).stream().map(use -> {
+            Map<String, Object> tenant = find("tenants", "id", use.get("tenantId"));
+            return Map.of("id", tenant.get("id"), "sid", ((Number) tenant.get("sid")).longValue(), "name", tenant.get("name"), "isConfirm", use.get("isConfirm"));
+        }).toList());
+    }
+
+    private Answer tenantApplications(Call call) {
+        if (call.user() == null) {
+            return UNAUTHORIZED;
+        }
+        return new Answer(200, filter(list("tenantApps"), "tenantId", call.user().get("tenantId")).stream().map(use -> Map.of("id", use.get("appId"),
+                "expiredTime", use.get("expiredTime"), "expired", use.get("expired"), "inside", find("apps", "id", use.get("appId")).get("inside"))).toList());
+    }
+
+    /** The codes of the app that the token's user may use, among functionIds where given. */
+    @SuppressWarnings("unchecked")
+    private Answer functionPermissions(Call call) {
+        if (call.user() == null) {
+            return UNAUTHORIZED;
+        }
+        if (call.body().get("appId") == null) {
+            return new Answer(400, Map.of("message", "appId is required"));
+        }
+        List<Object> functionIds = (List<Object>) call.body().get("functionIds");
+        synchronized (data) {
+            return new Answer(200, filter(filter(filter(list("functionPermissions"), "tenantId", call.user().get("tenantId")),
+                    "userId", call.user().get("id")), "appId", call.body().get("appId")).stream().map(grant -> grant.get("code"))
+                    .filter(code -> functionIds == null || functionIds.isEmpty() || functionIds.contains(code)).distinct()
+                    .map(code -> Map.of("code", code)).toList());
+        }
+    }
+
+    /** Grants functions in a known tenant: each row's userId and appId, or the body's. */
+    @SuppressWarnings("unchecked")
+    private Answer grantFunctions(Call call) {
+        if (call.user() == null) {
+            return UNAUTHORIZED;
+        }
+        if (find("tenants", "id", call.body().get("tenantId")) == null) {
+            return new Answer(400, Map.of("message", "無法找到 租戶 " + call.body().get("tenantId")));
+        }
+        List<Map<String, Object>> grants = new ArrayList<>();
+        for (Map<String, Object> row : (List<Map<String, Object>>) call.body().getOrDefault("functions", List.of())) {
+            Map<String, Object> grant = new LinkedHashMap<>();
+            grant.put("tenantId", call.body().get("tenantId"));
+            grant.put("userId", row.getOrDefault("userId", call.body().get("userId")));
+            grant.put("appId", row.getOrDefault("appId", call.body().get("appId")));
+            grant.put("code", row.get("code"));
+            if (grant.containsValue(null)) {
+                return new Answer(400, Map.of("message", "a function needs userId, appId and code"));
+            }
+            grants.add(grant);
+        }
+        synchronized (data) {
+            ((List<Object>) data.computeIfAbsent("functionPermissions", key -> new ArrayList<>())).addAll(grants);
+        }
+        return new Answer(200, grants);
+    }
+
+    /** The report server's kanbans of the appId on this server: by id, or (infoType=lang) those named in the language. */
+    @SuppressWarnings("unchecked")
+    private Answer kanbanInfo(Call call) {
+        List<Map<String, Object>> kanbans = filter(filter(list("kanbans"), "server", call.path().get("server")), "appId", call.query().get("appId"));
+        if (call.query().containsKey("id")) {
+            kanbans = filter(kanbans, "id", call.query().get("id"));
+        } else if ("lang".equals(call.query().get("infoType"))) {
+            kanbans = kanbans.stream().filter(kanban -> ((Map<String, Object>) kanban.get("language")).containsKey(call.query().get("language"))).toList();
+        } else {
+            return new Answer(400, Map.of("message", "id or infoType is required"));
+        }
+        return new Answer(200, Map.of("Kanban_Info", kanbans));
     }
 
     @SuppressWarnings("unchecked")

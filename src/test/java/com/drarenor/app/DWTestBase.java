@@ -31,6 +31,8 @@ public abstract class DWTestBase {
             throw new ExceptionInInitializerError(e);
         }
         System.setProperty("iamUrl", "http://127.0.0.1:" + STAND_IN.getPort());
+        System.setProperty("cacUrl", "http://127.0.0.1:" + STAND_IN.getPort());
+        System.setProperty("frUrl", "http://127.0.0.1:" + STAND_IN.getPort() + "/report/a,http://127.0.0.1:" + STAND_IN.getPort() + "/report/b");
     }
 
     @LocalServerPort

@@ -74,7 +74,8 @@ class OutsideServersTest extends DWTestBase {
     void functionPermissionsAtIam() throws Exception {
         String alice = signIn("alice", "alice-pw");
         String bob = signIn("bob", "bob-pw");
-        assertEquals("[{code=sales-report}, {code=stock-report}]", json(call("IFunctionPermissionService", "get", alice, "{'code':[]}")).get("data").toString());
+        assertEquals("[{code=sales-report}, {code=stock-report}, {code=sales-kanban}]",
+                json(call("IFunctionPermissionService", "get", alice, "{'code':[]}")).get("data").toString());
         assertEquals("[{code=stock-report}]", json(call("IFunctionPermissionService", "get", alice, "{'code':['stock-report','x']}")).get("data").toString());
         assertEquals("[{code=portal-home}]", json(call("IFunctionPermissionService", "getMenu", alice, "{'inputData':{'appId':'portal'}}")).get("data").toString());
         assertEquals("{success=false, message=appId is required}", json(call("IFunctionPermissionService", "getMenu", alice, "{'inputData':{}}")).toString());
@@ -83,5 +84,28 @@ class OutsideServersTest extends DWTestBase {
         assertEquals("[{code=a}, {code=b}]", json(call("IFunctionPermissionService", "get", bob, "{'code':[],'product':'grants'}")).get("data").toString());
         assertEquals("{success=false, message=無法找到 租戶 nowhere}",
                 json(call("IFunctionPermissionService", "postIAM", alice, "{'inputData':[{'code':'c'}],'tenantId':'nowhere'}")).toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void menusByAuthorityAndReportParameters() throws Exception {
+        String alice = signIn("alice", "alice-pw");
+        String menu = "{'parent_id':'','type':'%s','code':'%s','sequence':1.0,'dw_menu_language':[{'language':'en_US','name':'%2$s'}]}";
+        // a category and an unknown report get no parameter rows; the known report gets its own
+        assertEquals(200, call("IMenuService", "post", alice, "{'dataset':{'dw_menu':[" + String.format(menu, "category", "") + ","
+                + String.format(menu, "fineReport", "sales-kanban") + "," + String.format(menu, "fineReport", "no-kanban") + ","
+                + String.format(menu, "page", "stock-report") + "," + String.format(menu, "page", "portal-home") + "]}}").statusCode());
+        Map<String, String> menus = new java.util.HashMap<>();
+        for (Map<String, Object> row : (List<Map<String, Object>>) ((Map<String, Object>) json(call("IMenuService", "getAuthority", alice, "{}"))
+                .get("data")).get("dw_menu")) {
+            menus.put((String) row.get("code"), row.get("dw_menu_parameter").toString());
+        }
+        assertEquals(List.of(true, true, true, false, false), List.of(menus.get("sales-kanban").contains("name=year, value=2024"),
+                menus.get("sales-kanban").contains("name=region, value=north"), menus.containsKey("stock-report"),
+                menus.containsKey("portal-home"), menus.containsKey("no-kanban")));
+        String portal = json(call("IMenuService", "getAuthority", alice, "{'product':'portal'}")).get("data").toString();
+        assertEquals(List.of(true, false), List.of(portal.contains("code=portal-home"), portal.contains("code=stock-report")));
+        // no function at IAM: no menus
+        assertNull(json(call("IMenuService", "getAuthority", signIn("carol", "carol-pw"), "{}")).get("data"));
     }
 }

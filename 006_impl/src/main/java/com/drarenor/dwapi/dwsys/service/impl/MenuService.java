@@ -166,7 +166,7 @@ public class MenuService implements IMenuService {
 
         DWServiceResult reportObject = (DWServiceResult)DWContainerContext.getInstance().invoke("DWSys", "IReportService", "get",params, DWServiceContext.getContext().getProfile());
 
-        if(reportObject.getSuccess()){
+        if(reportObject.getSuccess() && reportObject.getData() != null){
             return (Map<String,Object>) reportObject.getData();
         }else{
             return new HashMap<>();

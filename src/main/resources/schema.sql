@@ -204,3 +204,44 @@ CREATE TABLE IF NOT EXISTS site_status (
     status VARCHAR(32),
     message VARCHAR(512)
 );
+
+-- Schedules (issue 4): the schedules by tenant, their run records and the schedule nodes' heartbeats.
+CREATE TABLE IF NOT EXISTS dw_schedule (
+    schedule_id VARCHAR(64) NOT NULL,
+    tenantsid BIGINT NOT NULL DEFAULT 0,
+    tenant_id VARCHAR(64) NULL,
+    schedule_name VARCHAR(200) NULL,
+    program_code VARCHAR(100) NULL,
+    module_name VARCHAR(50) NOT NULL DEFAULT 'DWSys',
+    job_name VARCHAR(100) NOT NULL,
+    cron_expression VARCHAR(120) NOT NULL,
+    parameter TEXT NULL,
+    enable_status CHAR(1) NOT NULL DEFAULT 'Y',
+    is_off_by_schedule CHAR(1) NOT NULL DEFAULT 'N',
+    worker_id VARCHAR(100) NULL,
+    PRIMARY KEY (schedule_id, tenantsid)
+);
+
+CREATE TABLE IF NOT EXISTS dw_schedule_record (
+    record_id BIGINT NOT NULL AUTO_INCREMENT,
+    schedule_id VARCHAR(64) NULL,
+    module_name VARCHAR(50) NULL,
+    job_name VARCHAR(100) NULL,
+    trigger_type VARCHAR(10) NULL,
+    worker_id VARCHAR(100) NULL,
+    start_time DATETIME(3) NULL,
+    end_time DATETIME(3) NULL,
+    execute_status VARCHAR(20) NULL,
+    message VARCHAR(2000) NULL,
+    message_detail TEXT NULL,
+    tenantsid BIGINT NOT NULL DEFAULT 0,
+    PRIMARY KEY (record_id),
+    KEY idx_dw_schedule_record_schedule (tenantsid, schedule_id)
+);
+
+CREATE TABLE IF NOT EXISTS dw_schedule_worker (
+    worker_id VARCHAR(100) NOT NULL,
+    role VARCHAR(20) NOT NULL,
+    last_heartbeat DATETIME NOT NULL,
+    PRIMARY KEY (worker_id)
+);

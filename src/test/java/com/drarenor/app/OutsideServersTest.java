@@ -3,7 +3,10 @@ package com.drarenor.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.drarenor.app.json.gson.DWGsonProvider;
+
 import java.lang.reflect.Field;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
@@ -107,5 +110,23 @@ class OutsideServersTest extends DWTestBase {
         assertEquals(List.of(true, false), List.of(portal.contains("code=portal-home"), portal.contains("code=stock-report")));
         // no function at IAM: no menus
         assertNull(json(call("IMenuService", "getAuthority", signIn("carol", "carol-pw"), "{}")).get("data"));
+    }
+
+    @Test
+    void tenantsAppsAndLicenceRefusal() throws Exception {
+        String alice = signIn("alice", "alice-pw");
+        assertEquals("[{isOpen=true, isConfirm=true, name=Acme Ltd., id=acme, sid=1001.0}, {isOpen=false, isConfirm=false, name=Globex Corp., "
+                + "id=globex, sid=1002.0}]", list(call("ITenantScheduleBatchService", "getTenantList", alice, "{}")));
+        assertEquals("{expired=false, id=dwsys, inside=false, expiredTime=2099-12-31 23:59:59}",
+                json(call("ITenantScheduleBatchService", "getAppInfo", alice, "{}")).toString());
+        assertEquals(true, json(call("ITenantScheduleBatchService", "getAppInfo", alice, "{'appId':'portal'}")).get("inside"));
+        assertEquals("{}", json(call("ITenantScheduleBatchService", "getAppInfo", alice, "{'appId':'nothing'}")).toString());
+        // CAC refuses: no tenant's expiry is learned, so nothing is stopped (globex's licence ended in 2020 at IAM)
+        assertEquals("[{tsid=1001.0, tid=acme}, {tsid=1002.0, tid=globex}]", list(call("ITenantScheduleBatchService", "getAppList", alice, "{}")));
+        assertEquals("{success=true, message=執行成功}", json(call("ITenantScheduleBatchService", "postStop", signIn("carol", "carol-pw"), "{}")).toString());
+    }
+
+    private static String list(HttpResponse<String> response) {
+        return DWGsonProvider.getGson().fromJson(response.body(), List.class).toString();
     }
 }

@@ -45,6 +45,8 @@ public class StandInServer {
 
     private static final Gson GSON = new GsonBuilder().create();
 
+    private static final Answer UNAUTHORIZED = new Answer(401, Map.of("message", "token is invalid"));
+
     private final Map<String, Object> data;
 
     private final Map<String, Map<String, Object>> tokens = new ConcurrentHashMap<>();
@@ -57,19 +59,18 @@ public class StandInServer {
     public StandInServer(int port, Path dataFile) throws IOException {
         data = GSON.fromJson(Files.readString(dataFile), Map.class);
         route("POST /api/iam/v2/identity/login", this::login);
-        route("POST /api/iam/v2/identity/token/analyze", call -> call.user() == null
-                ? new Answer(401, Map.of("message", "token is invalid")) : new Answer(200, profile(call.user())));
+        route("POST /api/iam/v2/identity/token/analyze", signedIn(call -> new Answer(200, profile(call.user()))));
         // CAC API call counts: a licence server, so every deduction is refused.
         route("POST /api/cac/v4/authorizations/deduct", call -> new Answer(403, Map.of("message",
                 "no authorization: " + text(call.body().get("decreaseCount")) + " call(s) cannot be deducted for secret key " + call.body().get("authSecretKey"))));
         // IAM: organizations and users of the token's tenant, tenants and applications, function permissions
-        route("POST /api/iam/v2/org/aspect", this::orgAspect);
-        route("POST /api/iam/v2/org/userinorg", this::usersInOrg);
-        route("POST /api/iam/v2/user", this::userById);
-        route("GET /api/iam/v2/app/{appId}/tenants", this::appTenants);
-        route("GET /api/iam/v2/user/tenant/application", this::tenantApplications);
-        route("POST /api/iam/v2/permission/function", this::functionPermissions);
-        route("POST /api/iam/v2/permission/function/grant", this::grantFunctions);
+        route("POST /api/iam/v2/org/aspect", signedIn(this::orgAspect));
+        route("POST /api/iam/v2/org/userinorg", signedIn(this::usersInOrg));
+        route("POST /api/iam/v2/user", signedIn(this::userById));
+        route("GET /api/iam/v2/app/{appId}/tenants", signedIn(this::appTenants));
+        route("GET /api/iam/v2/user/tenant/application", signedIn(this::tenantApplications));
+        route("POST /api/iam/v2/permission/function", signedIn(this::functionPermissions));
+        route("POST /api/iam/v2/permission/function/grant", signedIn(this::grantFunctions));
         // CAC, a licence server: it refuses every authorization
         route("GET /api/cac/v4/authorizations/tenants/{tenantId}/goods/{goodsCode}",
                 call -> new Answer(403, Map.of("message", "no authorization for " + call.path().get("goodsCode"))));
@@ -101,13 +102,18 @@ public class StandInServer {
         routes.put(methodAndPath, route);
     }
 
+    /** The route for a call with a token this server handed out; 401 for any other. */
+    private static Route signedIn(Route route) {
+        return call -> call.user() == null ? UNAUTHORIZED : route.handle(call);
+    }
+
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> list(String name) {
         return (List<Map<String, Object>>) data.getOrDefault(name, List.of());
     }
 
     Map<String, Object> find(String listName, String key, Object value) {
-        return list(listName).stream().filter(item -> String.valueOf(value).equals(text(item.get(key)))).findFirst().orElse(null);
+        return filter(list(listName), key, value).stream().findFirst().orElse(null);
     }
 
     /** A value of the data file as text; whole numbers without ".0". */
@@ -117,29 +123,32 @@ public class StandInServer {
 
     private Answer login(Call call) {
         Map<String, Object> user = find("users", "id", call.body().get("userId"));
-        if (user == null || !String.valueOf(user.get("password")).equals(call.body().get("password"))) {
-            return new Answer(401, Map.of("message", "user id or password is wrong"));
-        }
-        String token = UUID.randomUUID().toString();
-        tokens.put(token, user);
-        return new Answer(200, Map.of("token", token, "userId", user.get("id"), "tenantId", user.get("tenantId")));
+        String token = signIn(user, call);
+        return token == null ? new Answer(401, Map.of("message", "user id or password is wrong"))
+                : new Answer(200, Map.of("token", token, "userId", user.get("id"), "tenantId", user.get("tenantId")));
     }
 
     /** DMC sign-in: {"username", "password"} of a dmcUsers entry gives {"userToken"}. */
     private Answer dmcLogin(Call call) {
-        Map<String, Object> user = find("dmcUsers", "name", call.body().get("username"));
+        String token = signIn(find("dmcUsers", "name", call.body().get("username")), call);
+        return token == null ? new Answer(401, Map.of("message", "user name or password is wrong"))
+                : new Answer(200, Map.of("userToken", token));
+    }
+
+    /** A new token for the entry where the call's password is its own; null otherwise. */
+    private String signIn(Map<String, Object> user, Call call) {
         if (user == null || !String.valueOf(user.get("password")).equals(call.body().get("password"))) {
-            return new Answer(401, Map.of("message", "user name or password is wrong"));
+            return null;
         }
         String token = UUID.randomUUID().toString();
         tokens.put(token, user);
-        return new Answer(200, Map.of("userToken", token));
+        return token;
     }
 
     /** DMC: deletes a document of dmcDocuments by id; an unknown one is not found. */
     private Answer dmcDelete(Call call) {
         if (call.user() == null || !list("dmcUsers").contains(call.user())) {
-            return new Answer(401, Map.of("message", "token is invalid"));
+            return UNAUTHORIZED;
         }
         Map<String, Object> document = find("dmcDocuments", "id", call.path().get("id"));
         if (document == null) {
@@ -161,17 +170,12 @@ public class StandInServer {
         return profile;
     }
 
-    private static final Answer UNAUTHORIZED = new Answer(401, Map.of("message", "token is invalid"));
-
     /** The data file's entries of the list whose key equals the value (compared as text). */
     List<Map<String, Object>> filter(List<Map<String, Object>> items, String key, Object value) {
         return items.stream().filter(item -> text(value).equals(text(item.get(key)))).toList();
     }
 
     private Answer orgAspect(Call call) {
-        if (call.user() == null) {
-            return UNAUTHORIZED;
-        }
         Object tenantId = call.body().getOrDefault("tenantId", call.user().get("tenantId"));
         if (!tenantId.equals(call.user().get("tenantId"))) {
             return new Answer(400, Map.of("message", "無法取得權限資料: tenant " + tenantId));
@@ -181,9 +185,6 @@ public class StandInServer {
 
     @SuppressWarnings("unchecked")
     private Answer usersInOrg(Call call) {
-        if (call.user() == null) {
-            return UNAUTHORIZED;
-        }
         Map<String, Object> org = filter(filter(list("orgs"), "tenantId", call.user().get("tenantId")), "sid", call.body().get("orgSid"))
                 .stream().findFirst().orElse(null);
         if (org == null) {
@@ -194,9 +195,6 @@ public class StandInServer {
     }
 
     private Answer userById(Call call) {
-        if (call.user() == null) {
-            return UNAUTHORIZED;
-        }
         Map<String, Object> user = filter(filter(list("users"), "tenantId", call.user().get("tenantId")), "id", call.body().get("id"))
                 .stream().findFirst().orElse(null);
         return user == null ? new Answer(400, Map.of("message", "無法找到 使用者 " + call.body().get("id")))
@@ -204,9 +202,6 @@ public class StandInServer {
     }
 
     private Answer appTenants(Call call) {
-        if (call.user() == null) {
-            return UNAUTHORIZED;
-        }
         return new Answer(200, filter(list("tenantApps"), "appId", call.path().get("appId")).stream().map(use -> {
             Map<String, Object> tenant = find("tenants", "id", use.get("tenantId"));
             return Map.of("id", tenant.get("id"), "sid", ((Number) tenant.get("sid")).longValue(), "name", tenant.get("name"), "isConfirm", use.get("isConfirm"));
@@ -214,9 +209,6 @@ public class StandInServer {
     }
 
     private Answer tenantApplications(Call call) {
-        if (call.user() == null) {
-            return UNAUTHORIZED;
-        }
         return new Answer(200, filter(list("tenantApps"), "tenantId", call.user().get("tenantId")).stream().map(use -> Map.of("id", use.get("appId"),
                 "expiredTime", use.get("expiredTime"), "expired", use.get("expired"), "inside", find("apps", "id", use.get("appId")).get("inside"))).toList());
     }
@@ -224,9 +216,6 @@ public class StandInServer {
     /** The codes of the app that the token's user may use, among functionIds where given. */
     @SuppressWarnings("unchecked")
     private Answer functionPermissions(Call call) {
-        if (call.user() == null) {
-            return UNAUTHORIZED;
-        }
         if (call.body().get("appId") == null) {
             return new Answer(400, Map.of("message", "appId is required"));
         }
@@ -242,9 +231,6 @@ public class StandInServer {
     /** Grants functions in a known tenant: each row's userId and appId, or the body's. */
     @SuppressWarnings("unchecked")
     private Answer grantFunctions(Call call) {
-        if (call.user() == null) {
-            return UNAUTHORIZED;
-        }
         if (find("tenants", "id", call.body().get("tenantId")) == null) {
             return new Answer(400, Map.of("message", "無法找到 租戶 " + call.body().get("tenantId")));
         }

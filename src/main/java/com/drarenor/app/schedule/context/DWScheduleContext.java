@@ -371,11 +371,7 @@ public final class DWScheduleContext {
      * The caller's tenant's schedules as a DWDataSet with the table dw_schedule.
      */
     public DWDataSet getScheduleList(DWPagableQueryInfo queryInfo) throws Exception {
-        if (queryInfo == null) {
-            queryInfo = new DWPagableQueryInfo();
-        }
-        queryInfo.setTableName(TABLE_SCHEDULE);
-        return getDao().select(queryInfo);
+        return getDao().select(on(TABLE_SCHEDULE, queryInfo));
     }
 
     public Map<String, Object> getScheduleInfo(String scheduleId) throws Exception {
@@ -447,22 +443,14 @@ public final class DWScheduleContext {
      * The caller's tenant's run records, paged.
      */
     public Object getScheduleRecordList(DWPagableQueryInfo queryInfo) throws Exception {
-        if (queryInfo == null) {
-            queryInfo = new DWPagableQueryInfo();
-        }
-        queryInfo.setTableName(TABLE_RECORD);
-        return getDao().selectWithPage(queryInfo, new DWDataSetOperationOption());
+        return getDao().selectWithPage(on(TABLE_RECORD, queryInfo), new DWDataSetOperationOption());
     }
 
     /**
      * The first of the caller's tenant's run records that meet the query; null when there is none.
      */
     public Map<String, Object> getScheduleRecordInfo(DWPagableQueryInfo queryInfo) throws Exception {
-        if (queryInfo == null) {
-            queryInfo = new DWPagableQueryInfo();
-        }
-        queryInfo.setTableName(TABLE_RECORD);
-        DWDataSet dataSet = getDao().select(queryInfo);
+        DWDataSet dataSet = getDao().select(on(TABLE_RECORD, queryInfo));
         return dataSet.getTable(TABLE_RECORD).getRows().size() == 0 ? null
                 : dataSet.getTable(TABLE_RECORD).getRows().get(0).getData();
     }
@@ -598,10 +586,8 @@ public final class DWScheduleContext {
 
     /** The caller's tenant and the default module, where the schedule names none. */
     private static void fillDefaults(DWScheduleQuartzInfo info) {
-        Map<String, Object> profile = DWServiceContext.getContext().getProfile();
-        Object tenantSid = profile.get(DWTenantUtils.getIAMTenantSidKey());
-        info.setTenantSid(tenantSid == null ? 0L : ((Number) tenantSid).longValue());
-        Object tenantId = profile.get(DWTenantUtils.getIamTenantIdKey());
+        info.setTenantSid(DWTenantUtils.getCurrentTenantSid());
+        Object tenantId = DWServiceContext.getContext().getProfile().get(DWTenantUtils.getIamTenantIdKey());
         info.setTenantId(tenantId == null ? null : tenantId.toString());
         info.setModuleName(StringUtils.defaultIfBlank(info.getModuleName(), DEFAULT_MODULE));
     }
@@ -681,6 +667,13 @@ public final class DWScheduleContext {
             converted.add(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(info));
         }
         return converted;
+    }
+
+    /** The query info (a new one where none is given) on the table. */
+    private static DWPagableQueryInfo on(String tableName, DWPagableQueryInfo queryInfo) {
+        DWPagableQueryInfo info = queryInfo == null ? new DWPagableQueryInfo() : queryInfo;
+        info.setTableName(tableName);
+        return info;
     }
 
     private static <T> List<T> requireList(List<T> list, String name) throws DWArgumentException {

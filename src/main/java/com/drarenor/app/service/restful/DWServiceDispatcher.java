@@ -116,9 +116,7 @@ public class DWServiceDispatcher {
             Object result = DWOperationLog.logged((DWTargetAPI) request.getAttribute("targetAPI"),
                     () -> container.invoke(container.getService(module, service), method, parameters));
             return answer(HttpStatus.OK, DWGsonProvider.getGson().toJson(result));
-        } catch (JsonParseException e) {
-            return error(HttpStatus.BAD_REQUEST, e);
-        } catch (DWArgumentException | DWBusinessException e) {
+        } catch (JsonParseException | DWArgumentException | DWBusinessException e) {
             return error(HttpStatus.BAD_REQUEST, e);
         } catch (DWUnauthorizedException e) {
             return error(HttpStatus.UNAUTHORIZED, e);

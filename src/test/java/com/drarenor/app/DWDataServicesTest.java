@@ -107,7 +107,6 @@ class DWDataServicesTest extends DWTestBase {
         assertTrue(at(languages, "data", "dw_menu_language").toString().contains("name=New"));
         assertEquals(400, status("IMenuService", "getLanguage", "{\"language\":\"\"}"));
 
-        jdbc.update("update dw_menu set version = 1 where parent_id = ?", parent);
         ok("IMenuService", "delete", "{\"dataset\":{\"dw_menu\":[{\"$state\":\"d\",\"id\":\"" + parent + "\",\"version\":1}]}}");
         assertEquals(0, jdbc.queryForObject("select count(*) from dw_menu where code like ?", Integer.class, p + "%"));
         assertEquals(0, jdbc.queryForObject("select count(*) from dw_menu_language where name like ?", Integer.class, p + "%"));
@@ -227,6 +226,17 @@ class DWDataServicesTest extends DWTestBase {
         assertNull(ok("IReleaseService", "releaseInstall", "{\"appCode\":\"erp\",\"file\":\"f\",\"ver\":\"1\"}"));
         ok("IReleaseService", "disableApp", "{\"appCode\":\"erp\"}");
         assertEquals(0, jdbc.queryForObject("select count(*) from dw_app_release", Integer.class));
+    }
+
+    @Test
+    void aFailedWriteAnswersItsTraceAndIsNotLogged() throws Exception {
+        String code = "dup" + UUID.randomUUID().toString().substring(0, 8);
+        ok("IReleaseService", "addApp", "{\"appCode\":\"" + code + "\",\"appDesc\":\"one\"}");
+        Map<String, Object> duplicate = ok("IReleaseService", "addApp", "{\"appCode\":\"" + code + "\",\"appDesc\":\"two\"}");
+        assertTrue(((String) duplicate.get("message")).contains("Duplicate entry"), duplicate.toString());
+        assertTrue(((String) at(duplicate, "data", 0)).contains("org.springframework.jdbc"));
+        assertEquals(List.of("[\"" + code + "\",\"one\"]"),
+                jdbc.queryForList("select sql_params from dw_log_operation_sql where sql_params like ?", String.class, "%" + code + "%"));
     }
 
     @Test

@@ -247,7 +247,6 @@ public class DWDao {
         if (generated == null || row.get(generated) != null) {
             return write(insert);
         }
-        record(insert);
         GeneratedKeyHolder keyHolder = new GeneratedKeyHolder();
         int count = jdbc.update(connection -> {
             PreparedStatement statement = connection.prepareStatement(insert.text(), Statement.RETURN_GENERATED_KEYS);
@@ -256,6 +255,7 @@ public class DWDao {
             }
             return statement;
         }, keyHolder);
+        record(insert);
         Object key = keyHolder.getKeyList().get(0).values().iterator().next();
         row.set(generated, key);
         generatedKeys.put(table.getName(), key);
@@ -512,8 +512,9 @@ public class DWDao {
     }
 
     private int write(SqlText statement) {
+        int count = jdbc.update(statement.text(), statement.params.toArray());
         record(statement);
-        return jdbc.update(statement.text(), statement.params.toArray());
+        return count;
     }
 
     private void record(SqlText statement) {

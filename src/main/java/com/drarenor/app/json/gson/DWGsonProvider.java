@@ -37,7 +37,9 @@ public final class DWGsonProvider {
                     }
                 }
                 throw new JsonParseException("not a date: " + text);
-            });
+            })
+            .registerTypeAdapter(StackTraceElement.class, (JsonSerializer<StackTraceElement>) (element, type, context) ->
+                    new JsonPrimitive(element.toString()));
 
     private static volatile Gson gson = BUILDER.create();
 

@@ -16,6 +16,7 @@ import com.drarenor.iam.HttpResponseModel;
 import com.drarenor.iam.IAMService;
 import com.drarenor.iam.ServiceModel;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -117,7 +118,7 @@ public class DWServiceDispatcher {
                     () -> container.invoke(container.getService(module, service), method, parameters));
             return answer(HttpStatus.OK, DWGsonProvider.getGson().toJson(result));
         } catch (JsonParseException | DWArgumentException | DWBusinessException e) {
-            return error(HttpStatus.BAD_REQUEST, e);
+            return error(e instanceof JsonIOException ? HttpStatus.INTERNAL_SERVER_ERROR : HttpStatus.BAD_REQUEST, e);
         } catch (DWUnauthorizedException e) {
             return error(HttpStatus.UNAUTHORIZED, e);
         } catch (DWForbiddenException e) {

@@ -230,19 +230,16 @@ public class MenuService implements IMenuService {
         op.setTenantEnabled(false);
         for(DWDataRow menuRow : dwMenuTable.getRows()) {
             String id = (String) menuRow.get(COLUMN_ID);
-            // Version arrives as a double and is rounded to a long. For example, 3.0 becomes 3.
-            long version = Math.round((double)menuRow.get(COLUMN_VERSION));
 
             DWQueryInfo queryInfo = new DWQueryInfo();
             queryInfo.addEqualInfo(COLUMN_PARENT_ID, id);
             queryInfo.setTableName(TABLE_MENU);
-            queryInfo.setSelectFields(Arrays.asList(COLUMN_ID));
+            queryInfo.setSelectFields(Arrays.asList(COLUMN_ID, COLUMN_VERSION));
             DWDataSet querySet = dao.select(queryInfo, op);
             DWDataTable dwSubTable = querySet.getTable(TABLE_MENU);
 
             // Descendants are deleted depth-first through recursive delete calls, each with its
-            // own execute, before the parent batch runs. Each child row is built with the parent
-            // row's version, not its own.
+            // own execute, before the parent batch runs. Each child row is built with its own version.
             for(DWDataRow subRow : dwSubTable.getRows()){
                 String subId = (String) subRow.get(COLUMN_ID);
 
@@ -250,7 +247,7 @@ public class MenuService implements IMenuService {
                 Map< String , Object> subMap =  new HashMap<String , Object>();
                 subMap.put(COLUMN_STATE, "d");
                 subMap.put(COLUMN_ID, subId);
-                subMap.put(COLUMN_VERSION, (double) version);
+                subMap.put(COLUMN_VERSION, ((Number) subRow.get(COLUMN_VERSION)).doubleValue());
                 subSet.newTable(TABLE_MENU).newRow(subMap);
                 delete(subSet);
             }

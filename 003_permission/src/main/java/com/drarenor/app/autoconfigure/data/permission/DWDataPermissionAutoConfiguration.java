@@ -18,6 +18,7 @@ import org.springframework.context.annotation.DependsOn;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
+import org.springframework.web.util.pattern.PathPatternParser;
 
 @ConditionalOnClass({DWDataPermissionController.class})
 @DependsOn({"dataPermissionRequestContextProvider", "dataPermissionResourceProvider",
@@ -55,10 +56,15 @@ public class DWDataPermissionAutoConfiguration {
         //处理路径末尾的'/'
         RequestMappingInfo.BuilderConfiguration config = new RequestMappingInfo.BuilderConfiguration();
         config.setTrailingSlashMatch(true);
+        // Routes match by path pattern, so the trailing '/' is matched by the parser.
+        PathPatternParser parser = new PathPatternParser();
+        parser.setMatchOptionalTrailingSeparator(true);
+        config.setPatternParser(parser);
         //配置Schemas endpoint
         RequestMappingInfo eaiRestfulMappingInfo = RequestMappingInfo.paths(PATH_SCHEMAS)
                 .methods(RequestMethod.GET)
                 .produces("application/json;charset=UTF-8")
+                .options(config)
                 .build();
 
         // The controller is not annotated for scanning, so routes are bound by hand.
@@ -71,6 +77,7 @@ public class DWDataPermissionAutoConfiguration {
         RequestMappingInfo eaiCallbackMappingInfo = RequestMappingInfo.paths(PATH_VALUES)
                 .methods(RequestMethod.POST)
                 .produces("application/json;charset=UTF-8")
+                .options(config)
                 .build();
 
         // Values is mapped to POST only; a GET on this path does not reach getValues.

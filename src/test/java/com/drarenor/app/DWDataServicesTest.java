@@ -134,7 +134,9 @@ class DWDataServicesTest extends DWTestBase {
         assertEquals(List.of("/b"), jdbc.queryForList("select path from dw_myhome", String.class));
         assertEquals(1, jdbc.queryForObject("select count(*) from dw_myhome_parameter", Integer.class));
         assertEquals(400, status("IMyHomeService", "delete", "{\"dataset\":{\"dw_myhome\":[{\"$state\":\"D\",\"level\":\"\"}]}}"));
-        ok("IMyHomeService", "delete", "{\"dataset\":{\"dw_myhome\":[{\"$state\":\"D\",\"level\":\"user\"}]}}");
+        ok("IMyHomeService", "post", "{\"dataset\":{\"dw_myhome\":[{\"level\":\"common\",\"path\":\"/c\"}]}}");
+        ok("IMyHomeService", "delete", "{\"dataset\":{\"dw_myhome\":[{\"$state\":\"D\",\"level\":\"user\"},{\"$state\":\"D\",\"level\":\"common\"}]}}");
+        assertEquals(0, jdbc.queryForObject("select count(*) from dw_myhome", Integer.class));
         assertEquals(0, jdbc.queryForObject("select count(*) from dw_myhome_parameter", Integer.class));
     }
 
@@ -223,6 +225,12 @@ class DWDataServicesTest extends DWTestBase {
         }
         ok("IReleaseService", "phaseoutReleased", "{\"appCode\":\"erp\",\"ver\":\"1.0\"}");
         assertEquals("0 release version found!", ok("IReleaseService", "getPublishReleased", "{\"appCode\":\"erp\"" + account).get("message"));
+        // the latest by number, not by text
+        for (String ver : List.of("1.9", "1.10")) {
+            ok("IReleaseService", "releaseInstallwithFileId", "{\"appCode\":\"erp\",\"fileId\":\"f" + ver + "\",\"ver\":\"" + ver + "\"}");
+            ok("IReleaseService", "publishReleased", "{\"appCode\":\"erp\",\"ver\":\"" + ver + "\"}");
+        }
+        assertEquals(List.of("f1.10"), at(ok("IReleaseService", "getPublishReleased", "{\"appCode\":\"erp\"" + account), "data", "file_id"));
         assertNull(ok("IReleaseService", "releaseInstall", "{\"appCode\":\"erp\",\"file\":\"f\",\"ver\":\"1\"}"));
         ok("IReleaseService", "disableApp", "{\"appCode\":\"erp\"}");
         assertEquals(0, jdbc.queryForObject("select count(*) from dw_app_release", Integer.class));
@@ -295,8 +303,11 @@ class DWDataServicesTest extends DWTestBase {
         ok("IThemeService", "post", "{\"params\":[{\"prop\":\"logo\",\"value\":\"doc-logo-1\",\"$state\":\"c\"},{\"prop\":\"font\",\"value\":\"serif\",\"$state\":\"c\",\"is_file\":\"false\"}]}");
         ok("IThemeService", "post", "{\"params\":[{\"prop\":\"logo\",\"value\":\"doc-logo-2\",\"$state\":\"u\"},{\"prop\":\"font\",\"$state\":\"d\",\"is_file\":\"false\"}]}");
         assertEquals(List.of(Map.of("tenantsid", 1001.0, "prop", "logo", "value", "doc-logo-2", "userid", "")), ok("IThemeService", "get", "{}").get("data"));
+        // saving the same file again keeps it
+        ok("IThemeService", "post", "{\"params\":[{\"prop\":\"logo\",\"value\":\"doc-logo-2\",\"$state\":\"u\"}]}");
         Thread.sleep(1500);
         assertEquals(404, dmcDelete("doc-logo-1"));
+        assertEquals(200, dmcDelete("doc-logo-2"));
 
         ok("IDMCService", "insertFileLog", "{\"fileId\":\"doc-bg-1\",\"messege\":\"m\"}");
         ok("IDMCService", "deleteFile", "{\"fileId\":\"doc-bg-1\"}");
@@ -335,5 +346,12 @@ class DWDataServicesTest extends DWTestBase {
         assertTrue(((String) at(log, "dw_log_operation", 0, "dw_log_operation_sql", 1, "sql_text")).startsWith("INSERT INTO site_status"));
         Map<String, Object> error = at(ok("IOperateLogService", "getError", last), "data", "dataSet", "dw_log_operation_error", 0);
         assertTrue(((String) error.get("message")).contains("dataset is null or empty!"));
+
+        String site = UUID.randomUUID().toString();
+        ok("ICheckResultReceiverService", "post", "{\"dataset\":{\"site_status\":[{\"site_id\":\"" + site + "\",\"timestamp\":\"2026-12-10 08:00:00\",\"status\":\"ok\"},"
+                + "{\"site_id\":\"" + site + "\",\"timestamp\":\"2026-11-01 08:00:00\",\"status\":\"old\"}]}}");
+        List<Object> status = at(ok("ICheckResultReceiverService", "getDapStatus", "{\"siteId\":\"" + site + "\",\"time\":\"2026-12-01\",\"pageSize\":10,\"nowPage\":1}"),
+                "data", "site_status");
+        assertEquals(List.of("ok"), status.stream().map(row -> at(row, "status")).toList());
     }
 }

@@ -68,6 +68,11 @@ class OutsideServersTest extends DWTestBase {
         System.setProperty("frUrl", "");
         try {
             assertEquals("null", call("IReportService", "get", alice, "{'code':'stock-kanban'}").body());
+            // a server whose answer has no Kanban_Info is passed over
+            System.setProperty("frUrl", "http://127.0.0.1:" + STAND_IN.getPort() + "/nowhere,http://127.0.0.1:" + STAND_IN.getPort() + "/report/b");
+            assertEquals("[{code=stock-kanban, module=stock, name=Stock kanban}]",
+                    json(call("IReportService", "getListLanguage", alice, "{'language':'en_US'}")).get("data").toString());
+            assertEquals("stock-kanban", ((Map<?, ?>) json(call("IReportService", "get", alice, "{'code':'stock-kanban'}")).get("data")).get("code"));
         } finally {
             System.setProperty("frUrl", "http://127.0.0.1:" + STAND_IN.getPort() + "/report/a,http://127.0.0.1:" + STAND_IN.getPort() + "/report/b");
         }

@@ -112,7 +112,14 @@ public class DWDao {
 
     public DWDataSet select(DWQueryInfo queryInfo, String sql, DWDataSetOperationOption option) throws Exception {
         DWDataSet dataset = new DWDataSet();
-        query(queryInfo, sql, option, dataset, false);
+        query(queryInfo, sql, null, option, dataset, false);
+        return dataset;
+    }
+
+    /** The query on the SQL given, whose "?" take the parameters in order. */
+    public DWDataSet select(DWQueryInfo queryInfo, String sql, Object[] params) throws Exception {
+        DWDataSet dataset = new DWDataSet();
+        query(queryInfo, sql, params, new DWDataSetOperationOption(), dataset, false);
         return dataset;
     }
 
@@ -383,12 +390,12 @@ public class DWDao {
 
     private DWPaginationQueryResult page(DWPagableQueryInfo queryInfo, String sql, DWDataSetOperationOption option) throws Exception {
         DWDataSet dataset = new DWDataSet();
-        long count = query(queryInfo, sql, option, dataset, true);
+        long count = query(queryInfo, sql, null, option, dataset, true);
         return new DWPaginationQueryResult(queryInfo.getPageNumber(), queryInfo.getPageSize(), count, dataset);
     }
 
     /** Fills the dataset with the rows of the query; gives the count of all its rows where paged. */
-    private long query(DWQueryInfo queryInfo, String sql, DWDataSetOperationOption option, DWDataSet dataset, boolean paged)
+    private long query(DWQueryInfo queryInfo, String sql, Object[] params, DWDataSetOperationOption option, DWDataSet dataset, boolean paged)
             throws Exception {
         String tableName = queryInfo.getTableName();
         if (tableName == null && sql != null) {
@@ -407,7 +414,7 @@ public class DWDao {
         if (sql == null) {
             select.add(existing(tableName).getName());
         } else {
-            SqlText inner = tagged(sql, null, option.isTenantEnabled());
+            SqlText inner = tagged(sql, params, option.isTenantEnabled());
             select.add("(" + inner.text() + ") dw_query", inner.params.toArray());
         }
         select.add(" WHERE 1=1");

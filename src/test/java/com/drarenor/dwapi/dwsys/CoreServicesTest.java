@@ -10,6 +10,7 @@ import com.obnenia.component.rocketmq.api.config.DWRocketMQConfigProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -67,7 +68,14 @@ class CoreServicesTest extends DWTestBase {
                 json(call("ISystemInfoService", "getInstallLog", null, "{\"version\":\"2.3.1\"}")).get("data"));
         assertEquals(false, json(call("ISystemInfoService", "getInstallLog", null, "{\"version\":\"9\"}")).get("success"));
         assertEquals("2.3.1", json(call("ISystemInfoService", "getDeployInformation", null, null)).get("version"));
-        Map<String, Object> performance = (Map<String, Object>) json(call("ISystemInfoService", "getPerformance", null, null)).get("data");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma before the decimals
+        Map<String, Object> performance;
+        try {
+            performance = (Map<String, Object>) json(call("ISystemInfoService", "getPerformance", null, null)).get("data");
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(((String) performance.get("cpuLoadAvg")).matches("\\d+"), performance.toString());
         assertTrue(((String) performance.get("memUsage")).matches("\\d+"), performance.toString());
     }

@@ -22,8 +22,8 @@ public class CheckResultReceiverService implements ICheckResultReceiverService {
 		DWQueryInfo queryInfo = new DWQueryInfo();
 		queryInfo.setTableName("site_status");			
 		
-		String sql = "select * from site_status where timestamp >= " + time + " limit " + (nowPage-1)*pageSize +", "+ pageSize;
-		DWDataSet dataset = dao.select(queryInfo,sql);			
+		String sql = "select * from site_status where site_id = ? and timestamp >= ? limit ?, ?";
+		DWDataSet dataset = dao.select(queryInfo,sql,new Object[] {siteId, time, (nowPage-1)*pageSize, pageSize});			
 		
 		return DWServiceResultBuilder.build(true, "success", dataset);	
 	}

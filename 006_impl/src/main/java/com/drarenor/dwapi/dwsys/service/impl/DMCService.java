@@ -34,7 +34,7 @@ public class DMCService implements IDMCService {
 			DMCDocumentUtils.deleteDocument(fileId);
 			deleteFileLog(fileId);
 		}catch(Exception e) {
-			if(!StringUtils.contains(e.getCause().toString(), "status code: 500")) {
+			if(!StringUtils.contains(String.valueOf(e.getCause()), "status code: 500")) {
 				insertFileLog(fileId, "file未如期刪除");
 			}
 		}        

@@ -142,6 +142,9 @@ public class MenuService implements IMenuService {
         DWDataTable dwMenuTable = dataset.getTable(TABLE_MENU);
 
         for(DWDataRow row : dwMenuTable.getRows()){
+            if(!StringUtils.equals((CharSequence) row.get("type"), COLUMN_VALUE_FINEREPORT)){
+                continue;
+            }
             String code =(String) row.get("code");
             String menuId = (String) row.get("id");
             // A failed report lookup yields an empty map, so that menu simply gets no parameter

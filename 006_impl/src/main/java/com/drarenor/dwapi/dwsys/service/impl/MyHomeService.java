@@ -179,9 +179,9 @@ public class MyHomeService implements IMyHomeService {
 		DWDataRowCollection dataRowColloection = dwMyHomeTable.getRows();
 		Iterator<DWDataRow> deletingRowIt = dataRowColloection.getIteratorOfRemovedRows();
 		
-		// Get USERID field and add it to the deleting row
+		// Get USERID field and add it to each deleting row
 		DWDataRow myHomeRow = null;
-		if(deletingRowIt.hasNext()){
+		while(deletingRowIt.hasNext()){
 			myHomeRow = deletingRowIt.next();
 			if(myHomeRow != null){
 				// get the data of the row

@@ -18,6 +18,7 @@ import com.drarenor.dmc.sdk.service.IUserManagerService;
 import com.drarenor.dmc.sdk.service.impl.UserManagerService;
 import com.drarenor.dwapi.dwsys.service.IReleaseService;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -437,7 +438,7 @@ public class ReleaseService implements IReleaseService {
         // get ver
         DWDataRowCollection rows = dataset.getTable(TABLE_DW_APP_RELEASE).getRows();
         if(rows.size()>0){
-            String ver = (String) rows.get(0).get(COLUMN_VERSION);
+            String ver = rows.stream().map(row -> (String) row.get(COLUMN_VERSION)).max(ReleaseService::compareVersions).get();
             return getSpecificReleased(appCode, ver, userName, password);
         }
 
@@ -530,5 +531,19 @@ public class ReleaseService implements IReleaseService {
 
         return null;
 
+    }
+
+    /** Orders versions by their dot-separated parts, numeric parts by value: 1.10 comes after 1.9. */
+    private static int compareVersions(String a, String b) {
+        String[] partsA = a.split("\\.");
+        String[] partsB = b.split("\\.");
+        for (int i = 0; i < Math.min(partsA.length, partsB.length); i++) {
+            int order = StringUtils.isNumeric(partsA[i]) && StringUtils.isNumeric(partsB[i])
+                    ? new BigInteger(partsA[i]).compareTo(new BigInteger(partsB[i])) : partsA[i].compareTo(partsB[i]);
+            if (order != 0) {
+                return order;
+            }
+        }
+        return Integer.compare(partsA.length, partsB.length);
     }
 }

@@ -110,7 +110,7 @@ public class ReportService implements IReportService {
 				}
 			}
 			
-			if (responseObject != null) {
+			if (responseObject != null && responseObject.get("Kanban_Info") != null) {
 				List<Map<String, Object>> objs = (List<Map<String, Object>>)responseObject.get("Kanban_Info");
 				for (Map<String, Object> obj : objs) {
 					Map<String, Object> info = new HashMap<String, Object>();
@@ -118,8 +118,8 @@ public class ReportService implements IReportService {
 					info.put("module", obj.get("module"));
 					Map<String, Object> lang = (Map<String, Object>)obj.get("language");
 					// The name is the label stored under exactly the requested language key; a
-					// missing key gives a null name.
-					info.put("name", lang.get(language));
+					// missing key or language map gives a null name.
+					info.put("name", lang == null ? null : lang.get(language));
 					res.add(info);
 				}
 			}
@@ -197,7 +197,7 @@ public class ReportService implements IReportService {
 				}
 			}
 			
-			if (responseObject != null) {
+			if (responseObject != null && responseObject.get("Kanban_Info") != null) {
 				List<Map<String, Object>> objs = (List<Map<String, Object>>)responseObject.get("Kanban_Info");
 				for (Map<String, Object> obj : objs) {
 					Map<String, Object> info = new HashMap<String, Object>();

@@ -13,8 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -109,8 +111,8 @@ public class SystemInfoService implements ISystemInfoService {
 		
 		// Both figures are rounded to two decimals in GB before dividing, e.g. total 15.87 and
 		// available 4.2 give 26 percent free, reported as "74".
-		double memTotal = new Double(new DecimalFormat("#.##").format(orgMemTotal));
-		double memAvailable = new Double(new DecimalFormat("#.##").format(orgMemAvailable));
+		double memTotal = new Double(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(orgMemTotal));
+		double memAvailable = new Double(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(orgMemAvailable));
 		
 		int sysMemFree = (int)((memAvailable / memTotal) * 100);
 		
@@ -129,8 +131,8 @@ public class SystemInfoService implements ISystemInfoService {
 		OSFileStore[] fsArray = fileSystem.getFileStores();
 		String fsDescription = "";
 		String fsMountName = "";
-		// There is no break, so if several local or fixed stores match, the last one in iteration
-		// order sets the result.
+		String matchedMountName = "";
+		// If several local or fixed stores match, the one with the longest mount sets the result.
 		for (OSFileStore fs : fsArray) {
 			fsMountName = fs.getMount();
 			fsDescription = fs.getDescription().isEmpty() ? "file system" : fs.getDescription();
@@ -139,7 +141,8 @@ public class SystemInfoService implements ISystemInfoService {
 			
 			// This is a plain prefix test, so a root mount such as "/" matches every install path.
 			if((fsDescription.contains("fixed") || fsDescription.contains("local"))
-					&& getInstallPath().startsWith(fsMountName)){
+					&& getInstallPath().startsWith(fsMountName) && fsMountName.length() > matchedMountName.length()){
+				matchedMountName = fsMountName;
 				log.debug(" result: xx fs.getDescription="+fsDescription+", mount on ("+fsMountName+")");
 				double usable = fs.getUsableSpace()*1.0 / 1024 / 1024 / 1024;
 				double total = fs.getTotalSpace()*1.0 / 1024 / 1024 / 1024;

@@ -59,8 +59,6 @@ public class ThemeService implements IThemeService{
 	
 	Log log = LogFactory.getLog(ThemeService.class);
 	
-	private List<Map<String,String>> params;
-	
 	@Autowired
 	IDMCService dmcService;
 	
@@ -77,22 +75,21 @@ public class ThemeService implements IThemeService{
 	@Override
 	public Object post(List<Map<String, String>> params) throws Exception {
 		Object resultData="";
-		this.params = params;
 		// This must run before updateData, because afterwards the table already holds the new
 		// values and the old file ids are lost.
-		Map<String,String>previousFileIds = getPreviousFileIds();
+		Map<String,String>previousFileIds = getPreviousFileIds(params);
 		try {
-			updateData();
-			processFileIfSuccess(previousFileIds);
+			updateData(params);
+			processFileIfSuccess(params, previousFileIds);
 		} catch (Exception e) {
-			processFileIfFail();
+			processFileIfFail(params);
 			throw e;
 		}		
 		
 		return DWServiceResultBuilder.build(true,"企業主題保存成功",resultData);
 	}
 	
-	private void updateData() {
+	private void updateData(List<Map<String,String>> params) {
 		log.info("execute data into DB...");
 		// A row whose $state is null or anything other than "c", "u" or "d" is skipped without an
 		// error.
@@ -109,7 +106,7 @@ public class ThemeService implements IThemeService{
 		}
 	}
 	
-	private void processFileIfSuccess(Map<String,String> previousFileIds){
+	private void processFileIfSuccess(List<Map<String,String>> params, Map<String,String> previousFileIds){
 		log.info("process file if success...");
 		// Errors here are only logged, so a failed file deletion never rolls back theme data that
 		// has already been saved.
@@ -119,7 +116,10 @@ public class ThemeService implements IThemeService{
 					continue;
 				}
 				String prop = MapUtils.getString(param, KEY_PROP);
-				if(previousFileIds.containsKey(prop)) {
+				String state = MapUtils.getString(param, KEY_STATE);
+				// The stored file goes when its row is deleted or saved with another file id.
+				if(previousFileIds.containsKey(prop) && (isDelete(state) || (isCreate(state) || isUpdate(state))
+						&& !StringUtils.equals(previousFileIds.get(prop), MapUtils.getString(param, KEY_VALUE)))) {
 					deleteFile(previousFileIds.get(prop));
 				}
 			}
@@ -128,7 +128,7 @@ public class ThemeService implements IThemeService{
 		}
 	}
 	
-	private void processFileIfFail() throws Exception{
+	private void processFileIfFail(List<Map<String,String>> params) throws Exception{
 		log.info("process file if fail...");
 		for(Map<String,String> param:params) {
 			if(!isFile(param)) {
@@ -169,7 +169,7 @@ public class ThemeService implements IThemeService{
 	 * Returns the current stored value of each prop that the request marks as a file, keyed by
 	 * prop. Props not yet in the table get no entry.
 	 */
-	private Map<String,String> getPreviousFileIds(){
+	private Map<String,String> getPreviousFileIds(List<Map<String,String>> params){
 		Map<String,String> filePropsMap = new HashMap<String,String>();
 		for(Map<String,String> param:params) {
 			if(isFile(param)) {

@@ -107,7 +107,7 @@ public class MethodInfo implements Serializable {
 
         // set mock description
         if (this.isMock) {
-            this.description = ((DWMockMethod) (Object) dwMethod).getMockInfo();
+            this.description = ((DWMockMethod) dwMethod).getMockInfo();
         }
     }
 

@@ -245,7 +245,7 @@ public class CustomizeFieldService implements ICustomizeFieldService {
 		result.put("tableName", tableName);
 		if (StringUtils.isNotBlank(tableName)) {
 			final Map<String, Object> tenantData 
-							= (Map<String, Object>) CustomizeFieldUtil.getMetadataCacheByTenant();
+							= CustomizeFieldUtil.getMetadataCacheByTenant();
 			int deletedCount = 0;
 			if (tenantData != null && tenantData.containsKey(tableName)) {
 				final List<?> custFields = (ArrayList<?>) tenantData.get(tableName);

@@ -52,7 +52,7 @@ public class MetadataService implements IMetadataService {
         Map<String,Object> tables=new HashMap<>();
         while (iterator.hasNext()){
             //取得当前的元素值
-            tables.put(iterator.next().toString(),new HashMap<>());
+            tables.put(iterator.next(),new HashMap<>());
         }
 
         // All fields are scanned once per table name, so the cost is tables × fields.

@@ -63,7 +63,7 @@ public class OrgService implements IOrgService {
 
 
 			// invoke IAM to get all organization data
-			HttpResponseModel iamResponse = (HttpResponseModel) IAMInvokeService.invokeIAM(iamOrgAspectPath, iamParam);
+			HttpResponseModel iamResponse = IAMInvokeService.invokeIAM(iamOrgAspectPath, iamParam);
 
 			int httpStatusCode = iamResponse.getHttpStatusCode();
 			// The 400 body is thrown so that the catch below can turn it into a description.
@@ -172,7 +172,7 @@ public class OrgService implements IOrgService {
 		iamParam.put("orgSid", orgSid);
 
 		log.debug("find org("+orgSid+") users...");
-		HttpResponseModel iamResponse = (HttpResponseModel) IAMInvokeService.invokeIAM(iamOrgUserinorgPath, iamParam);
+		HttpResponseModel iamResponse = IAMInvokeService.invokeIAM(iamOrgUserinorgPath, iamParam);
 		int httpStatusCode = iamResponse.getHttpStatusCode();
 		if (httpStatusCode == 400) {
 			throw new DWBusinessException(iamResponse.getResponseBody());

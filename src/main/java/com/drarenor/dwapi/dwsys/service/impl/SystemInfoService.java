@@ -185,7 +185,7 @@ public class SystemInfoService implements ISystemInfoService {
         // returned.
         for(int i = 0; i< installLogs.size(); i++){
             if(true == installLogs.get(i).get("deploy_version").equals(version)){
-                installLog = (Map<String, Object>) installLogs.get(i);
+                installLog = installLogs.get(i);
             }
         }
         if(installLog.isEmpty()){

@@ -39,7 +39,7 @@ public class UserService implements IUserService{
     	Map<String,Object> params = new HashMap<>();
     	params.put("id", userId);
     	
-    	HttpResponseModel iamResponse = (HttpResponseModel) IAMInvokeService.invokeIAM(IAM_USER,params);
+    	HttpResponseModel iamResponse = IAMInvokeService.invokeIAM(IAM_USER,params);
     	int httpStatusCode = iamResponse.getHttpStatusCode();
     	
     	Map<String, Object> reponse = new HashMap<>();

@@ -8,7 +8,6 @@ import java.util.Map;
 public class CheckJob implements ICheckJob{
 
 	public DWJobResult executeJob(Map<String, Object> paramMap) throws Exception {
-	    Object p1 = paramMap.get("p1") ;
 	    DWJobResult jobResult = new DWJobResult() ;
 		
 		jobResult.setMessage("success");

@@ -172,11 +172,10 @@ public class CustomizeFieldService implements ICustomizeFieldService {
 	
 	public List<Map<String, Object>> dataTableToList(final DWDataRowCollection dwDataRowCollection) {
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
-		Map<String, Object> rowMap = new HashMap<>();		
 		Iterator<DWDataRow> dataRowIt = dwDataRowCollection.iterator();
 		while(dataRowIt.hasNext()) {					
 			DWDataRow dwDataRow = dataRowIt.next();
-			rowMap = dwDataRow.getData();
+			Map<String, Object> rowMap = dwDataRow.getData();
 			result.add(rowMap);
 		}
 		return result;

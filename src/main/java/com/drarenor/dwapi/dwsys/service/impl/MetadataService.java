@@ -18,8 +18,7 @@ import java.util.Set;
 public class MetadataService implements IMetadataService {
 
     public Object getTableFieldsMetadata(String tableName) throws Exception {
-        DWMetadata metadata = DWMetadataContainer.get(tableName, DWRdbmsMetadata.class);
-        return metadata ;
+        return DWMetadataContainer.get(tableName, DWRdbmsMetadata.class);
     }
 
     public Object getTableFieldsMetadata(String tableName, String fieldName) throws Exception {

@@ -203,10 +203,8 @@ public class MyHomeService implements IMyHomeService {
 		// delete.
 		option.addCascadeDeleting(TABLE_MYHOME, TABLE_MYHOME_PARAMETER);
 		
-		Object resultData = null;
-		
 		// Execute the deletion
-		resultData = dao.execute(dataset, option);
+		Object resultData = dao.execute(dataset, option);
 		
 		return DWServiceResultBuilder.build(true, messageSource.getMessage("msg001", null, null), resultData);	
 	}

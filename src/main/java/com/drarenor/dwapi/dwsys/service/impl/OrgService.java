@@ -54,11 +54,9 @@ public class OrgService implements IOrgService {
 		Object dataList = null;
 
 		try {
-			Map<String, Object> iamParam = new HashMap<String, Object>();
-			iamParam = (Map<String, Object>) params.get("param");
+			Map<String, Object> iamParam = (Map<String, Object>) params.get("param");
 
-			Map<String, Object> conditionMap = new HashMap<String, Object>();
-			conditionMap = (Map<String, Object>) params.get("condition");
+			Map<String, Object> conditionMap = (Map<String, Object>) params.get("condition");
 			String dataType = (String) conditionMap.get("dataType");
 
 
@@ -156,8 +154,7 @@ public class OrgService implements IOrgService {
 			processParentMap(parentMap, orgParentSid, orgSid, iamOrg);
 
 		}
-		Object result = resortParentMap(parentMap);
-		return result;
+		return resortParentMap(parentMap);
 	}
 
 	/**
@@ -235,7 +232,7 @@ public class OrgService implements IOrgService {
 
 					log.debug("[resortParentMap]   +:"+orgSid+",value:"+orgValue);
 
-					orgValue = (Map<Long, Object>) findChlid(source, orgValue);
+					findChlid(source, orgValue);
 
 				} else {
 					log.debug("[resortParentMap]   +:"+orgSid+" not found, maybe processed");

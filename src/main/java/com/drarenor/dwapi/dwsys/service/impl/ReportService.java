@@ -259,7 +259,6 @@ public class ReportService implements IReportService {
      * already join into a full path.
      */
     private String getKanbanUrl(String reportApi) {
-		String frUrlKanbanUrl = reportApi + frUrlKanbanUrlInfo;
-		return frUrlKanbanUrl;
+		return reportApi + frUrlKanbanUrlInfo;
 	}
 }

@@ -370,13 +370,11 @@ public class ScheduleService implements IScheduleService {
 
         // The cast relies on getScheduleList returning a DWDataSet with a dw_schedule table. Rows
         // whose program_code is null are dropped, so the list never holds null.
-        List<String> programCodeList = ((DWDataSet) queryResult).getTable("dw_schedule").getRows().
+        return ((DWDataSet) queryResult).getTable("dw_schedule").getRows().
                 stream().
                 filter(row -> row.get("program_code") != null).
                 map(row -> row.get("program_code").toString()).
                 collect(Collectors.toList());
-
-        return programCodeList;
     }
     
     @Override
@@ -396,8 +394,7 @@ public class ScheduleService implements IScheduleService {
         
         // The body holds both scheduleId and workerId, while the context call takes workerId
         // first.
-        Object result = scheduleContext.recover(workerId,scheduleId);
-        return result;
+        return scheduleContext.recover(workerId,scheduleId);
     }
     
     @Override
@@ -415,8 +412,7 @@ public class ScheduleService implements IScheduleService {
         }
         // Converted the same way as executeJob, after the body has been replaced with the raw map.
         DWScheduleQuartzInfo quartzInfo = DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(paramMap);
-        Object result = scheduleContext.recoverWorkerData(quartzInfo);
-        return result;
+        return scheduleContext.recoverWorkerData(quartzInfo);
     }
 
     @Override

@@ -366,12 +366,9 @@ public class ScreenService implements IScreenService{
 	}
 	
 	private DWDataSet getExtra() throws Exception {
-		DWDataSet dataset = new DWDataSet();
-		
 		DWQueryInfo queryInfoMaster = new DWQueryInfo();
 		queryInfoMaster.setTableName(ScreenService._TABLE_EXTRA);
-		dataset = dao.select(queryInfoMaster);
-		return dataset;
+		return dao.select(queryInfoMaster);
 	}
 	
 	

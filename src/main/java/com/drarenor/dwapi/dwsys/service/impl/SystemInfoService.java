@@ -116,8 +116,7 @@ public class SystemInfoService implements ISystemInfoService {
 		
 		int sysMemFree = (int)((memAvailable / memTotal) * 100);
 		
-		String result = String.valueOf(100 - sysMemFree);
-		return result;
+		return String.valueOf(100 - sysMemFree);
 	}
 
 	/**
@@ -270,8 +269,7 @@ public class SystemInfoService implements ISystemInfoService {
             stream.forEach(s -> content.append(s).append("\n"));
         }
 
-        String result = content.toString();
-        return result;
+        return content.toString();
     }
 
     /**
@@ -290,8 +288,7 @@ public class SystemInfoService implements ISystemInfoService {
             stream.forEach(s -> content.append(s).append("\n"));
         }
 
-        String result = content.toString();
-        return result;
+        return content.toString();
     }
 
     /**

@@ -20,7 +20,7 @@ public class DWExecutorService {
         this.executor = Executors.newFixedThreadPool(threads);
     }
 
-    public Future<Object> sumbit(DWSubmitInfo submitInfo) {
+    public Future<Object> submit(DWSubmitInfo submitInfo) {
         DWCommand command = submitInfo.getCommand();
         DWDefaultParameters parameters = new DWDefaultParameters();
         parameters.putAll(command.getParameters());

@@ -61,7 +61,7 @@ public class DWDataPermissionAutoConfiguration {
         parser.setMatchOptionalTrailingSeparator(true);
         config.setPatternParser(parser);
         //配置Schemas endpoint
-        RequestMappingInfo eaiRestfulMappingInfo = RequestMappingInfo.paths(PATH_SCHEMAS)
+        RequestMappingInfo schemasMappingInfo = RequestMappingInfo.paths(PATH_SCHEMAS)
                 .methods(RequestMethod.GET)
                 .produces("application/json;charset=UTF-8")
                 .options(config)
@@ -70,18 +70,18 @@ public class DWDataPermissionAutoConfiguration {
         // The controller is not annotated for scanning, so routes are bound by hand.
         // getDeclaredMethod throws NoSuchMethodException at startup if the handler name or
         // parameter type changes.
-        reqMappingHandlerMapping.registerMapping(eaiRestfulMappingInfo, controller,
+        reqMappingHandlerMapping.registerMapping(schemasMappingInfo, controller,
                 DWDataPermissionController.class.getDeclaredMethod("getSchemas", DWDataPermissionSchemasParameters.class));
 
         //配置Values endpoint
-        RequestMappingInfo eaiCallbackMappingInfo = RequestMappingInfo.paths(PATH_VALUES)
+        RequestMappingInfo valuesMappingInfo = RequestMappingInfo.paths(PATH_VALUES)
                 .methods(RequestMethod.POST)
                 .produces("application/json;charset=UTF-8")
                 .options(config)
                 .build();
 
         // Values is mapped to POST only; a GET on this path does not reach getValues.
-        reqMappingHandlerMapping.registerMapping(eaiCallbackMappingInfo, controller,
+        reqMappingHandlerMapping.registerMapping(valuesMappingInfo, controller,
                 DWDataPermissionController.class.getDeclaredMethod("getValues", DWDataPermissionValuesParameters.class));
 
         return controller;

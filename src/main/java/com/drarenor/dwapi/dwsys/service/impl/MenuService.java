@@ -91,10 +91,10 @@ public class MenuService implements IMenuService {
             // only.
             sequence = (double) menuRow.get(COLUMN_SEQUENCE);
 
-            DWReferenceDataRowCollection dwLanguagRows = (DWReferenceDataRowCollection) menuRow.get(TABLE_LANGUAGE);
+            DWReferenceDataRowCollection dwLanguageRows = (DWReferenceDataRowCollection) menuRow.get(TABLE_LANGUAGE);
             // Language rows are keyed by the new menu id so that they insert together with their
             // menu in the same execute.
-            for (DWDataRow langRow : dwLanguagRows) {
+            for (DWDataRow langRow : dwLanguageRows) {
                 langRow.set(COLUMN_MENU_ID,newId);
             }
         }

@@ -93,9 +93,9 @@ public class MyHomeService implements IMyHomeService {
 				String myHomeLevel = (String) myHomeRow.getData().get(COLUMN_LEVEL);
 				
 				// add USERID field to the row based on level field of the row.
-				addUserIdFiled(myHomeLevel, myHomeRow, userId);
+				addUserIdField(myHomeLevel, myHomeRow, userId);
 				
-				// Every row needs a non-null level, because addUserIdFiled calls equals on it. A
+				// Every row needs a non-null level, because addUserIdField calls equals on it. A
 				// level other than "user" or "common" leaves userid as sent.
 				dwMyHomeCreateUpdateTable.newRow(myHomeRow.getData());
 			} 
@@ -121,7 +121,7 @@ public class MyHomeService implements IMyHomeService {
 				String myHomeParamLevel = (String) myHomeParamRow.getData().get(COLUMN_LEVEL);
 				
 				//  add USERID field to the row based on level field of the row.
-				addUserIdFiled(myHomeParamLevel, myHomeParamRow, userId);
+				addUserIdField(myHomeParamLevel, myHomeParamRow, userId);
 				
 				dwMyHomeParamCreateUpdateTable.newRow(myHomeParamRow.getData());
 			} 
@@ -136,7 +136,7 @@ public class MyHomeService implements IMyHomeService {
 				String myHomeParamLevel = (String) myHomeParamDeleteRow.getData().get(COLUMN_LEVEL);
 				
 				//  add USERID field to the row based on level field of the row.
-				addUserIdFiled(myHomeParamLevel, myHomeParamDeleteRow, userId);
+				addUserIdField(myHomeParamLevel, myHomeParamDeleteRow, userId);
 				
 				dwMyHomeParamCreateUpdateTable.newRow(myHomeParamDeleteRow.getData());
 			}
@@ -176,8 +176,8 @@ public class MyHomeService implements IMyHomeService {
 		// The dataset must contain dw_myhome; the removed-row iterator is taken from it without a
 		// check.
 		DWDataTable dwMyHomeTable = dataset.getTable(TABLE_MYHOME);
-		DWDataRowCollection dataRowColloection = dwMyHomeTable.getRows();
-		Iterator<DWDataRow> deletingRowIt = dataRowColloection.getIteratorOfRemovedRows();
+		DWDataRowCollection dataRowCollection = dwMyHomeTable.getRows();
+		Iterator<DWDataRow> deletingRowIt = dataRowCollection.getIteratorOfRemovedRows();
 		
 		// Get USERID field and add it to each deleting row
 		DWDataRow myHomeRow = null;
@@ -187,12 +187,12 @@ public class MyHomeService implements IMyHomeService {
 				// get the data of the row
 				String myHomeLevel = (String) myHomeRow.getData().get(COLUMN_LEVEL);
 				
-				// A blank level is rejected before addUserIdFiled, which would throw on null and
+				// A blank level is rejected before addUserIdField, which would throw on null and
 				// set no userid for whitespace.
 				if(StringUtils.isBlank(myHomeLevel)) throw new DWArgumentException("level", "level is null!");
 				
 				// Add USERID field to the row based on level field of the row.
-				addUserIdFiled(myHomeLevel, myHomeRow, userId);
+				addUserIdField(myHomeLevel, myHomeRow, userId);
 				
 			}
 		}
@@ -232,7 +232,7 @@ public class MyHomeService implements IMyHomeService {
 		// An explicit level filters on level and on the userid that level maps to.
 		if(StringUtils.isNotBlank(myHomeLevel)){
           queryInfo.addEqualInfo(COLUMN_LEVEL, myHomeLevel);
-          addUserIdFiled(myHomeLevel, queryInfo, userId);
+          addUserIdField(myHomeLevel, queryInfo, userId);
 		}else{
 		   // A blank level asks for whichever layout exists. Both the common row and the caller's
 		   // own row are fetched, and one is chosen below.
@@ -274,7 +274,7 @@ public class MyHomeService implements IMyHomeService {
     		DWQueryInfo queryInfoMyHomeParam = new DWQueryInfo();
     		queryInfoMyHomeParam.setTableName(TABLE_MYHOME_PARAMETER);
     		queryInfoMyHomeParam.setSelectFields(Arrays.asList(new String[] {COLUMN_PARA_NAME, COLUMN_PARA_VALUE}));
-    	    addUserIdFiled(myHomeLevel, queryInfoMyHomeParam, userId);
+    	    addUserIdField(myHomeLevel, queryInfoMyHomeParam, userId);
     	    queryInfoMyHomeParam.addEqualInfo(COLUMN_LEVEL, myHomeLevel);
     	    DWDataSet datasetMyHomeParam = dao.select(queryInfoMyHomeParam);
     	
@@ -290,7 +290,7 @@ public class MyHomeService implements IMyHomeService {
 	 * @param queryInfo
 	 * @param userId
 	 */
-	private void addUserIdFiled(String myHomeLevel, DWQueryInfo queryInfo, String userId){
+	private void addUserIdField(String myHomeLevel, DWQueryInfo queryInfo, String userId){
 		// Only "user" and "common" add a userid condition; any other level leaves the query
 		// unrestricted by user.
 		if(myHomeLevel.equals(COLUMN_DATA_LEVEL_USER)){
@@ -306,7 +306,7 @@ public class MyHomeService implements IMyHomeService {
 	 * @param dwDataRow
 	 * @param userId
 	 */
-	private void addUserIdFiled(String myHomeLevel, DWDataRow dwDataRow, String userId){
+	private void addUserIdField(String myHomeLevel, DWDataRow dwDataRow, String userId){
 		// myHomeLevel must be non-null; other values leave the row's userid unchanged.
 		if(myHomeLevel.equals(COLUMN_DATA_LEVEL_USER)){
 			dwDataRow.set(COLUMN_PK_USERID, userId);
@@ -326,8 +326,8 @@ public class MyHomeService implements IMyHomeService {
 		// is always created, even with no removed rows, so the result passes delete()'s
 		// empty-dataset check.
 		DWDataTable dwMyHomeTable = dwDataSet.getTable(TABLE_MYHOME);
-		DWDataRowCollection dataRowColloection = dwMyHomeTable.getRows();
-		Iterator<DWDataRow> deletingRowIt = dataRowColloection.getIteratorOfRemovedRows();
+		DWDataRowCollection dataRowCollection = dwMyHomeTable.getRows();
+		Iterator<DWDataRow> deletingRowIt = dataRowCollection.getIteratorOfRemovedRows();
 		DWDataSet resultDataSet = new DWDataSet();
 		DWDataTable myHomeDataTable = resultDataSet.newTable(TABLE_MYHOME);
 		while(deletingRowIt.hasNext()){

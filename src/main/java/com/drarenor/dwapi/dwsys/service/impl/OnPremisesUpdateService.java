@@ -24,27 +24,27 @@ public class OnPremisesUpdateService implements IOnPremisesUpdateService {
         String userId = profile.get("userId");
         String userName = profile.get("userName");
         //建立檔案以計入更新選項内容
-        FileWriter fw = new FileWriter(getUpdatePath() + File.separator + "UpdateSed.txt", true);
+        FileWriter updateWriter = new FileWriter(getUpdatePath() + File.separator + "UpdateSed.txt", true);
         // userName.txt and userId.txt are overwritten on each call, while UpdateSed.txt is
         // appended to.
-        OutputStreamWriter fw1 = new OutputStreamWriter(new FileOutputStream(getUpdatePath() + File.separator + "userName.txt"), "utf-8");
-        OutputStreamWriter fw2 = new OutputStreamWriter(new FileOutputStream(getUpdatePath() + File.separator + "userId.txt"), "utf-8");
+        OutputStreamWriter userNameWriter = new OutputStreamWriter(new FileOutputStream(getUpdatePath() + File.separator + "userName.txt"), "utf-8");
+        OutputStreamWriter userIdWriter = new OutputStreamWriter(new FileOutputStream(getUpdatePath() + File.separator + "userId.txt"), "utf-8");
         if (!params.isEmpty()) {
             // Example: {a=1, b=x=y} becomes {a:1, b:x:y}. Every '=' is replaced, including any
             // inside values.
-            String UpdateContent = params.toString().replaceAll("=", ":");
-            fw.write(UpdateContent);
+            String updateContent = params.toString().replaceAll("=", ":");
+            updateWriter.write(updateContent);
         }
 
         // A profile without userName or userId makes these writes throw NullPointerException.
-        fw1.write(userName);
-        fw2.write(userId);
-        fw.flush();
-        fw.close();
-        fw1.flush();
-        fw1.close();
-        fw2.flush();
-        fw2.close();
+        userNameWriter.write(userName);
+        userIdWriter.write(userId);
+        updateWriter.flush();
+        updateWriter.close();
+        userNameWriter.flush();
+        userNameWriter.close();
+        userIdWriter.flush();
+        userIdWriter.close();
 
         Thread.sleep(3000);
         // exec starts the Windows scheduled task without waiting, so the reply comes before the

@@ -88,16 +88,16 @@ public class OrgService implements IOrgService {
 			}
 		} catch (Exception e) {
 			response.put("success", false);
-			String messaage = e.getMessage();
+			String message = e.getMessage();
 			// IAM error bodies that start with these message prefixes get fixed descriptions. Any
 			// other message is passed through unchanged.
-			if (messaage != null && messaage.startsWith("{\"message\":\"無法找到 ")) {
-				messaage = "找不到使用者資訊";
-			} else if (messaage != null && messaage.startsWith("{\"message\":\"無法取得權限資料")) {
-				messaage = "找不到組織路徑資訊";
+			if (message != null && message.startsWith("{\"message\":\"無法找到 ")) {
+				message = "找不到使用者資訊";
+			} else if (message != null && message.startsWith("{\"message\":\"無法取得權限資料")) {
+				message = "找不到組織路徑資訊";
 			}
 
-			response.put("description", messaage);
+			response.put("description", message);
 
 		}
 
@@ -142,7 +142,7 @@ public class OrgService implements IOrgService {
 				}
 
 			}
-			// Set even when empty, because findChlid appends sub-organizations to this list. A
+			// Set even when empty, because findChild appends sub-organizations to this list. A
 			// fresh list per organization keeps siblings from sharing children.
 			iamOrg.setChildren(children);
 			iamOrg.setSid(orgSid);
@@ -217,7 +217,7 @@ public class OrgService implements IOrgService {
 		Map<Long, Map<Long, Object>>sourceTemp = new HashMap<Long, Map<Long, Object>>();
 		sourceTemp.putAll(source);
 
-		// Loops over a copy of the keys because findChlid removes entries from source during the
+		// Loops over a copy of the keys because findChild removes entries from source during the
 		// loop. Iterating source directly would throw ConcurrentModificationException.
 		Set<Long> childKeys = sourceTemp.keySet();
 		if (childKeys.size() > 0) {
@@ -232,7 +232,7 @@ public class OrgService implements IOrgService {
 
 					log.debug("[resortParentMap]   +:"+orgSid+",value:"+orgValue);
 
-					findChlid(source, orgValue);
+					findChild(source, orgValue);
 
 				} else {
 					log.debug("[resortParentMap]   +:"+orgSid+" not found, maybe processed");
@@ -248,7 +248,7 @@ public class OrgService implements IOrgService {
 	 * Attaches each child's own group recursively, then removes that group from source. The group
 	 * is therefore attached only once and skipped by later iterations.
 	 */
-	private Object findChlid(Map<Long, Map<Long, Object>> source, Object child) {
+	private Object findChild(Map<Long, Map<Long, Object>> source, Object child) {
 
 		Map<Long, Object> childValue = (Map<Long, Object>)child;
 		Set<Long> childKeys = childValue.keySet();
@@ -261,7 +261,7 @@ public class OrgService implements IOrgService {
 				// if the children exist and it's from outer parentMap
 				if (orgValue != null && source.containsKey(innerOrgSid)) {
 					// go to deep to find more children
-					Object innerOrgValue = findChlid(source, source.get(innerOrgSid));
+					Object innerOrgValue = findChild(source, source.get(innerOrgSid));
 					if (innerOrgValue instanceof Map<?,?>) {
 						orgValue.getChildren().addAll(((Map<Long, Object>)innerOrgValue).values());
 					}

@@ -249,13 +249,13 @@ public class ScreenService implements IScreenService{
 			paramsMap = (Map<String,Object>)params;
 		}
 		//清空默认的画布
-		int i =  dao.update(ScreenService._SQL_ScreenService_delete_screen_of_default, new Object[] {});
+		int deletedCount =  dao.update(ScreenService._SQL_ScreenService_delete_screen_of_default, new Object[] {});
 		
 		// Null or empty params only clear the default; the deleted row count is returned as the
 		// generated keys of dw_screen_extra.
 		if(paramsMap.size()==0) {
 			List<Object> sqlresult = new ArrayList<Object>();
-			sqlresult.add(i);
+			sqlresult.add(deletedCount);
 			result.addGeneratedKeys(ScreenService._TABLE_EXTRA,sqlresult);
 		}else {
 			DWDataSet dataset = new DWDataSet();
@@ -302,10 +302,10 @@ public class ScreenService implements IScreenService{
 		this.checkParam(params);
 		
 		//先从Extra表中获取默认画布id
-		List<String> selFileds = new ArrayList<String>();
-		selFileds.add(ScreenService._Screen_Id);
+		List<String> selectFields = new ArrayList<String>();
+		selectFields.add(ScreenService._Screen_Id);
 		DWQueryInfo queryInfo = new DWQueryInfo();
-		queryInfo.setSelectFields(selFileds);
+		queryInfo.setSelectFields(selectFields);
 		queryInfo.setTableName(ScreenService._TABLE_EXTRA);
 		queryInfo.addEqualInfo(ScreenService._Extra_Screen_Default, ScreenService._Extra_Screen_Default_Value);
 		DWDataSet dataset = dao.select(queryInfo);

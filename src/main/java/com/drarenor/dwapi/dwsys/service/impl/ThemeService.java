@@ -158,7 +158,7 @@ public class ThemeService implements IThemeService{
 			Map<String,Object> parameters = new HashMap<String,Object>();
 			parameters.put("fileId", fileId);
 			DWCommand command = new DWCommand("DWSys","IDMCService", "deleteFile", parameters);
-			new DWExecutorService(5).sumbit(new DWSubmitInfo(command,DWServiceContext.getContext().getProfile()));
+			new DWExecutorService(5).submit(new DWSubmitInfo(command,DWServiceContext.getContext().getProfile()));
 		}catch(Exception e) {
 			log.error("error in deleting files");
 			dmcService.insertFileLog(fileId, "file未如期刪除");

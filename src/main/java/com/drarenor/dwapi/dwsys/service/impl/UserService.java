@@ -32,17 +32,17 @@ public class UserService implements IUserService{
 		if (profileMap.containsKey("userId")) 
 			userId = (String)DWServiceContext.getContext().getProfile().get("userId");
 				
-		String IAM_USER = DWApplicationConfigUtils.getProperty("iamUrlUser");
-		log.debug("DEUOB"+IAM_USER);
-		log.error("ERROR"+IAM_USER);
+		String iamUserPath = DWApplicationConfigUtils.getProperty("iamUrlUser");
+		log.debug("DEUOB"+iamUserPath);
+		log.error("ERROR"+iamUserPath);
 
     	Map<String,Object> params = new HashMap<>();
     	params.put("id", userId);
     	
-    	HttpResponseModel iamResponse = IAMInvokeService.invokeIAM(IAM_USER,params);
+    	HttpResponseModel iamResponse = IAMInvokeService.invokeIAM(iamUserPath,params);
     	int httpStatusCode = iamResponse.getHttpStatusCode();
     	
-    	Map<String, Object> reponse = new HashMap<>();
+    	Map<String, Object> response = new HashMap<>();
     	List<Object> datas = new ArrayList<>();
     	
 		// Only 200 and 400 fill the result. Any other status returns an empty map without success
@@ -59,17 +59,17 @@ public class UserService implements IUserService{
 			dataMap.put("userName", userName);
 			datas.add(dataMap);
 			
-			reponse.put("datas", datas);
-			reponse.put("success", true);
-			reponse.put("description", "取得使用者資訊");
+			response.put("datas", datas);
+			response.put("success", true);
+			response.put("description", "取得使用者資訊");
 		}
 		
 		else if (httpStatusCode == 400) {
-			reponse.put("datas", datas );
-			reponse.put("success", false);
-			reponse.put("description", "找不到使用者資訊");
+			response.put("datas", datas );
+			response.put("success", false);
+			response.put("description", "找不到使用者資訊");
 		}
 
-		return reponse;
+		return response;
 	}
 }

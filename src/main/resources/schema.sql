@@ -205,7 +205,7 @@ CREATE TABLE IF NOT EXISTS site_status (
     message VARCHAR(512)
 );
 
--- Schedules (issue 4): the schedules by tenant, their run records and the schedule nodes' heartbeats.
+-- Schedules: the schedules by tenant, their run records and the schedule nodes' heartbeats.
 CREATE TABLE IF NOT EXISTS dw_schedule (
     schedule_id VARCHAR(64) NOT NULL,
     tenantsid BIGINT NOT NULL DEFAULT 0,

@@ -60,8 +60,8 @@ public class OnPremisesUpdateService implements IOnPremisesUpdateService {
     }
 
     private static String getUpdatePath() {
-        // Example: a working directory of D:\svc\bin gives D:\svc\bin\.\..\Digiwin\Update, which
-        // is D:\svc\Digiwin\Update.
+        // Example: a working directory of D:\svc\bin gives D:\svc\bin\.\..\Drarenor\Update, which
+        // is D:\svc\Drarenor\Update.
         return getInstallPath() + File.separator + ".." + File.separator + "Drarenor" + File.separator + "Update";
     }
 
